@@ -1,0 +1,719 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class GameCanvas extends FullCanvas
+  implements Runnable
+{
+  DB data = null;
+  static int level = 0;
+  static boolean showingResult = false;
+  static boolean[] featureFlags = { true, true, true };
+
+  public static DirectGraphics directGraphics = null;
+
+  boolean restart;
+
+  boolean started = false;
+  boolean keyHeld;
+  int lastKey;
+  static boolean running = false;
+  static ScrollBackground hud = null;
+  static CollisionMap collider = null;
+  EntityManager actors = null;
+  DigitDisplay scoreDisplay = null;
+  DigitDisplay timeDisplay = null;
+  static SoundPlayer soundManager = null;
+
+  Sprite playerSprite = null;
+  Sprite healthBar = null;
+  Sprite bonusSprite = null;
+
+  Sprite lifeIcons = null;
+  Sprite bulletSprite = null;
+  Sprite coinSprite = null;
+  static byte lives = 3;
+  static short score = 0; static short points = 0;
+  static boolean dying = false;
+  static byte timer = 0;
+  final byte slotCount = 20;
+  static boolean blinking;
+  static byte blinkTimer = 0; static byte frame = 0;
+  byte frameStep = 5;
+  byte fireTicks = 0;
+  static byte baseX = 40;
+  static byte scrollSpeed = 0; static byte scrollOffset = 0;
+
+  byte idleTicks = 0;
+
+  byte lane = 1;
+  byte laneTimer = 0;
+  static byte hitCount = 0;
+  byte dropTimer = 0; boolean restartRequested;
+  boolean over = false;
+  int fadeLevel = 10;
+  int fadeDelay;
+  Sprite[] sprites = new Sprite[2];
+  static byte[] cooldown = { 0, 0 }; byte[] cooldowns = { 0, 0 };
+  static byte[] ammo = { 4, 60 }; static byte[] maxAmmo = { 10, 1 };
+  byte[] speeds = { 3, 5 };
+  byte[] stepSize = { 1, 2 };
+  byte[] durations = { 30, 5 };
+  byte[] spawnDelays = { 60, 30 };
+  byte[] hitOffsets = { 15, 2 };
+
+  short[] xPos = new short[20];
+  short[] yPos = new short[20];
+  byte[] stuckTicks = new byte[20];
+
+  byte[] kinds = new byte[20];
+  byte[] hitPoints = new byte[20];
+
+  boolean firstFrame;
+
+  public GameCanvas(DB d)
+  {
+    this.data = d;
+
+    this.keyHeld = false;
+    this.restart = false;
+    this.started = false;
+    this.firstFrame = true;
+
+    this.data.syncRecordStore(true);
+
+    soundManager = new SoundPlayer();
+    soundManager.resume();
+    soundManager.playSound(5, 255, true);
+
+    hud = new ScrollBackground();
+    hud.loadTiles("t");
+
+    if (featureFlags[2])
+      DeviceControl.setLights(0, 100);
+  }
+
+  public void start2()
+  {
+    new Thread(this).start();
+    running = true;
+  }
+
+  public void loadSprites() {
+    this.sprites[0] = new Sprite("u");
+    this.bulletSprite = new Sprite("z", 1);
+    this.sprites[1] = new Sprite("b1");
+
+    collider = new CollisionMap();
+
+    this.actors = new EntityManager();
+
+    this.scoreDisplay = new DigitDisplay("n", 5, score, 6, 90, 0, 1);
+
+    this.timeDisplay = new DigitDisplay("o", 3, 0, 5, 122, 0, 1);
+
+    this.coinSprite = new Sprite("r");
+
+    this.playerSprite = new Sprite("c");
+
+    this.healthBar = new Sprite("e");
+    this.healthBar.setPosition(2, 50);
+
+    this.bonusSprite = new Sprite("v");
+    this.bonusSprite.setPosition(0, 50);
+
+    this.lifeIcons = new Sprite("s");
+    this.lifeIcons.setPosition(0, 0);
+
+    System.gc();
+  }
+
+  public void reset() {
+    level += 1;
+
+    lives = (byte)(lives + 1);
+    hud.releaseData();
+
+    hud.loadLevel(level);
+
+    showingResult = false;
+
+    // 100 marks a free shot slot
+    for (int i = 0; i < 20; i++)
+    {
+      kinds[i] = 100;
+    }
+    ammo[0] = 4;
+    ammo[1] = 60;
+
+    cooldown[0] = 0;
+    cooldown[1] = 0;
+
+    cooldowns[0] = 0;
+    cooldowns[1] = 0;
+
+    scrollSpeed = 0;
+    scrollOffset = 0;
+
+    laneTimer = 0;
+    idleTicks = 0;
+
+    blinking = true;
+    blinkTimer = 40;
+    frame = 12;
+
+    baseX = 40;
+    this.playerSprite.setPosition(baseX, 45);
+
+    hitCount = 12;
+
+    lane = 1;
+
+    actors.load(String.valueOf(String.valueOf(new StringBuffer("").append(level + 9))));
+    collider.load(String.valueOf(String.valueOf(new StringBuffer("").append(level + 6))));
+
+    this.playerSprite.visible = 1;
+
+    this.keyHeld = false;
+
+    soundManager.stop();
+  }
+
+  public void newGame()
+  {
+    level = 0;
+    System.gc();
+    dying = false;
+    timer = 20;
+    score = 0;
+    points = 0;
+    lives = 2;
+    reset();
+  }
+
+  public void updateFade()
+  {
+    if ((started) && (!firstFrame))
+    {
+      if ((over) || (showingResult))
+      {
+        if (this.fadeLevel == 128) {
+          if (over)
+            hud.loadTiles("q");
+          else
+            hud.loadTiles("c1");
+          this.fadeDelay = 2000;
+
+          this.fadeLevel = 127;
+        }
+        if (this.fadeLevel < 127) {
+          hud.shiftRows(this.fadeLevel);
+          this.fadeLevel -= 3;
+          if (this.keyHeld)
+            this.fadeLevel = 3;
+        }
+        else {
+          this.fadeDelay -= 1;
+          if ((this.keyHeld) || (this.fadeDelay <= 0)) {
+            this.keyHeld = false;
+            this.fadeLevel = 126;
+          }
+
+        }
+
+        if (this.fadeLevel <= 0) {
+          over = false;
+          running = false;
+          if (points > this.data.score) {
+            this.data.showHint = true;
+            this.data.score = points;
+            this.data.onMainMenu = true;
+            this.data.showScore();
+          }
+          else {
+            this.data.showMainMenu();
+          }
+        }
+
+      }
+      else if (this.restartRequested)
+      {
+        newGame();
+
+        this.restart = true;
+        this.restartRequested = false;
+        return;
+      }
+    }
+    else
+    {
+      if (!started)
+      {
+        repaint();
+        Thread.yield();
+        loadSprites();
+        this.started = true;
+        try {
+          Thread.sleep(100L);
+        }
+        catch (Exception e) {
+        }
+      }
+      if (this.keyHeld) {
+        this.firstFrame = false;
+        running = false;
+        this.data.showMainMenu();
+      }
+    }
+    repaint();
+    Thread.yield();
+    try {
+      Thread.sleep(30L);
+    }
+    catch (Exception e) {
+    }
+  }
+
+  public void run() {
+    running = true;
+    while (running)
+    {
+      if (!this.restart) {
+        updateFade();
+      }
+      else
+      {
+        if (showingResult) {
+          blinkTimer = (byte)(blinkTimer - 1);
+          if (blinkTimer <= 0) {
+            if (level == 3) {
+              lane = 1;
+              laneTimer = 0;
+              idleTicks = 0;
+              this.restart = false;
+              this.fadeLevel = 128;
+              points += 50 * lives;
+
+              continue;
+            }
+            reset();
+          }
+
+        }
+
+        if (dying)
+        {
+          timer = (byte)(timer - 1);
+          blinking = true;
+          blinkTimer = 40;
+
+          this.playerSprite.visible = 0;
+
+          scrollSpeed = 0;
+          scrollOffset = 0;
+
+          if (score < points) {
+            score = (short)(score + 1);
+          }
+          if (timer == 0) {
+            if (lives <= 0) {
+              lane = 1;
+              laneTimer = 0;
+              idleTicks = 0;
+              this.over = true;
+              this.restart = false;
+              this.fadeLevel = 128;
+              continue;
+            }
+
+            hitCount = 12;
+            ammo[0] = 4;
+            ammo[1] = 60;
+
+            cooldown[0] = 0;
+            cooldown[1] = 0;
+
+            dying = false;
+            timer = 20;
+
+            this.playerSprite.visible = 1;
+          }
+
+          this.actors.updateTimers();
+          hud.update();
+
+          updateShots();
+
+          this.actors.update();
+        }
+        else
+        {
+          byte step;
+          if (blinking) {
+            frame = (byte)(frame + this.frameStep);
+            if ((frame > 12) || (frame < 1))
+            {
+              this.frameStep = (byte)(this.frameStep * -1);
+            }
+            this.playerSprite.setIntensity(frame);
+            blinkTimer = (byte)(blinkTimer - 1);
+            if (blinkTimer == 0) {
+              blinking = false;
+              frame = 10;
+              this.playerSprite.setIntensity((byte)15);
+            }
+          }
+
+          if (!showingResult) {
+            dropTimer += 1;
+          }
+          if (this.dropTimer == 23) {
+            if (hitCount < 4) {
+              soundManager.playSound(3, 255, false);
+            }
+
+            if (hitCount > 0)
+            {
+              hitCount = (byte)(hitCount - 1);
+            }
+            else {
+              dying = true;
+              lives = (byte)(lives - 1);
+
+              this.actors.spawn((byte)2, (byte)0, (byte)120, (short)(baseX + (24 - this.actors.spriteTypes[2].stride) / 2), (short)(45 + (24 - this.actors.spriteTypes[2].height) / 2), (byte)0);
+            }
+
+            this.dropTimer = 0;
+          }
+
+          scrollSpeed = 0;
+          scrollOffset = 0;
+
+          if (score < points) {
+            score = (short)(score + 1);
+          }
+          if (keyHeld)
+          {
+            if (this.lastKey == -6) {
+              running = false;
+              this.data.showOptionsMenu();
+
+              continue;
+            }
+
+            if ((this.lastKey == 53) && (cooldowns[1] == 0) && (ammo[1] > 0))
+            {
+              soundManager.playSound(0, 255, false);
+              spawnEnemy((byte)1);
+            }
+
+            if ((this.lastKey == 48) && (cooldowns[0] == 0) && (ammo[0] > 0))
+            {
+              soundManager.playSound(1, 255, false);
+              spawnEnemy((byte)0);
+            }
+
+            if ((this.lastKey == 52) || (this.lastKey == 54) ||
+              (this.lastKey == 55) || (this.lastKey == 57) ||
+              (this.lastKey == 51) || (this.lastKey == 49))
+            {
+              if ((this.lastKey == 52) || (this.lastKey == 55) ||
+                (this.lastKey == 49))
+              {
+                if ((this.playerSprite.alpha == 8192) || (this.playerSprite.frame == 0))
+                {
+                  if (this.playerSprite.frame < 2)
+                  {
+                    this.fireTicks += 1;
+                    if (this.fireTicks > 1) {
+                      this.playerSprite.alpha = 8192;
+                      this.fireTicks = 0;
+                      this.playerSprite.nextFrame();
+                    }
+                  }
+                }
+                else {
+                  this.fireTicks += 1;
+                  if (this.fireTicks > 1) {
+                    this.fireTicks = 0;
+                    this.playerSprite.previousFrame();
+
+                    if (this.playerSprite.frame == 0) {
+                      this.playerSprite.alpha = 8192;
+                    }
+                  }
+                }
+                hud.slowDown();
+              }
+              else
+              {
+                if ((this.playerSprite.alpha == 0) || (this.playerSprite.frame == 0))
+                {
+                  if (this.playerSprite.frame < 2)
+                  {
+                    this.fireTicks += 1;
+                    if (this.fireTicks > 1) {
+                      this.playerSprite.alpha = 0;
+                      this.fireTicks = 0;
+                      this.playerSprite.nextFrame();
+                    }
+                  }
+                }
+                else {
+                  this.fireTicks += 1;
+                  if (this.fireTicks > 1) {
+                    this.fireTicks = 0;
+                    this.playerSprite.previousFrame();
+
+                    if (this.playerSprite.frame == 0) {
+                      this.playerSprite.alpha = 0;
+                    }
+                  }
+                }
+                hud.speedUp();
+              }
+            }
+            else if (this.playerSprite.frame != 0) {
+              this.fireTicks += 1;
+              if (this.fireTicks > 2) {
+                this.fireTicks = 0;
+                this.playerSprite.previousFrame();
+              }
+            }
+
+            this.playerSprite.xPos = baseX;
+
+            if (((this.lastKey == 50) || (this.lastKey == 51) || (this.lastKey == 49)) && (lane < 2))
+            {
+              lane += 1;
+              laneTimer = 20; }
+            if (((this.lastKey == 56) || (this.lastKey == 55) || (this.lastKey == 57)) && (lane > 0))
+            {
+              lane -= 1;
+              laneTimer = 20;
+            }
+          }
+          else if (this.playerSprite.frame != 0) {
+            this.fireTicks += 1;
+            if (this.fireTicks > 2) {
+              this.fireTicks = 0;
+              this.playerSprite.previousFrame();
+            }
+
+          }
+
+          if (this.laneTimer > 0) {
+            this.laneTimer -= 1;
+            if (this.laneTimer == 0) {
+              this.lane = 1;
+            }
+          }
+
+          if (lane > 0) {
+            step = 0;
+            while (step < lane) {
+              this.actors.updateTimers();
+              hud.update();
+              step = (byte)(step + 1);
+            }
+          }
+          else {
+            this.idleTicks += 1;
+            if (this.idleTicks == 2) {
+              this.idleTicks = 0;
+              this.actors.updateTimers();
+              hud.update();
+            }
+          }
+
+          if ((collider.isRectClear(ScrollBackground.delay + baseX, hud.remaining)) && (!blinking))
+          {
+            this.actors.spawn((byte)3, (byte)0, (byte)120, (short)(baseX + (24 - this.actors.spriteTypes[3].stride) / 2), (short)(45 + (24 - this.actors.spriteTypes[3].height) / 2), (byte)0);
+            if (!dying) {
+              dying = true;
+              lives = (byte)(lives - 1);
+            }
+          }
+          updateShots();
+
+          this.actors.update();
+        }
+      }
+      repaint();
+      try {
+        Thread.sleep(70L);
+      }
+      catch (Exception e)
+      {
+      }
+    }
+    soundManager.release();
+  }
+
+  protected void updateShots() {
+    for (int i = 0; i < 2; i += 1) {
+      if (cooldowns[i] != 0) {
+        cooldowns[i] = (byte)(cooldowns[i] - 1);
+      }
+    }
+    for (int i = 0; i < 20; i += 1) {
+      if (kinds[i] != 100) {
+        yPos[i] = (short)(yPos[i] - (speeds[kinds[i]] - scrollOffset));
+        xPos[i] = (short)(xPos[i] + scrollSpeed);
+
+        if (kinds[i] == 0) {
+          this.sprites[kinds[i]].nextFrame();
+          if (this.sprites[kinds[i]].frame == this.sprites[kinds[i]].frames) {
+            this.sprites[kinds[i]].setFrame(0);
+          }
+        }
+
+        if ((yPos[i] >= -5) && (!this.actors.checkCollision(xPos[i], yPos[i], (short)hitOffsets[kinds[i]], 4 - 4 * kinds[i]))) {
+          hitPoints[i] = (byte)(hitPoints[i] - 1);
+          if (hitPoints[i] == 0) {
+            if (kinds[i] == 0) {
+              this.actors.spawn((byte)1, (byte)0, (byte)120, (short)(xPos[i] + (8 - this.actors.spriteTypes[1].stride) / 2), (short)(yPos[i] + (8 - this.actors.spriteTypes[1].height) / 2), (byte)0);
+            }
+
+            kinds[i] = 100;
+          } else {
+            stuckTicks[i] = 0;
+          }
+        }
+        else
+          kinds[i] = 100;
+      }
+    }
+  }
+
+  protected void renderShots()
+  {
+    for (int i = 0; i < 20; i += 1) {
+      if (kinds[i] != 100) {
+        this.sprites[kinds[i]].setPosition(xPos[i], yPos[i]);
+        if (kinds[i] == 0) {
+          this.bulletSprite.setFrame(this.sprites[kinds[i]].frame);
+          this.bulletSprite.setPosition(xPos[i] - 1, yPos[i] + 8);
+          this.bulletSprite.draw();
+        }
+        this.sprites[kinds[i]].draw();
+      }
+    }
+  }
+
+  protected void spawnEnemy(byte which)
+  {
+    int index = 0;
+
+    for (int i = 0; i < which + 1; i++) {
+      if (ammo[which] > 0) {
+        boolean running = true;
+
+        while (running) {
+          if (kinds[index] == 100) {
+            running = false;
+
+            kinds[index] = which;
+
+            if (which == 0) {
+              xPos[index] = (short)(baseX + 7);
+              yPos[index] = 44;
+            }
+            else {
+              xPos[index] = (short)(baseX + 2 + i * 10);
+              yPos[index] = 48;
+            }
+
+            stuckTicks[index] = 0;
+
+            hitPoints[index] = spawnDelays[which];
+
+            ammo[which] = (byte)(ammo[which] - 1);
+
+            cooldowns[which] = durations[which];
+            if (ammo[which] == 0)
+            {
+              cooldown[which] = maxAmmo[which];
+            }
+          }
+          if (index < 19) {
+            index++;
+          }
+          else
+            running = false;
+        }
+      }
+    }
+  }
+
+  protected void paint(Graphics g) {
+    if (!this.restart) {
+      directGraphics = DirectUtils.getDirectGraphics(g);
+      hud.drawBackground();
+      if (!this.started);
+      return;
+    }
+
+    hud.draw();
+    this.actors.draw();
+    renderShots();
+    this.playerSprite.draw();
+
+    this.healthBar.yPos = (64 - hitCount);
+    this.healthBar.height = hitCount;
+    this.healthBar.offset = ((12 - hitCount) * 4);
+
+    this.bonusSprite.draw();
+    this.healthBar.draw();
+    this.scoreDisplay.setValue(score);
+    this.scoreDisplay.draw();
+
+    for (int i = 0; i < 2; i++) {
+      this.coinSprite.setPosition(76, 50 + i * 8);
+      this.coinSprite.setFrame(i);
+      this.coinSprite.draw();
+      this.timeDisplay.setPosition(91, 50 + i * 8);
+      this.timeDisplay.setValue(ammo[i]);
+      this.timeDisplay.draw();
+    }
+
+    for (byte i = 0; i < lives; i = (byte)(i + 1)) {
+      this.lifeIcons.xPos = (i * 9);
+      this.lifeIcons.draw();
+    }
+
+    if (((blinking) && (!dying)) || (showingResult)) {
+      g.setFont(Font.getFont(0, 0, 0));
+      g.setColor(255, blinkTimer % 10 * 25, blinkTimer % 25 * 10);
+
+      if (showingResult) {
+        if (level == 3) {
+          g.drawString(this.data.strings[0], 48, 25, 1 | 0x40);
+        }
+        else {
+          g.drawString(String.valueOf(String.valueOf(this.data.strings[1])).concat(String.valueOf(String.valueOf(level))), 48, 25, 1 | 0x40);
+
+          g.drawString(this.data.strings[2], 48, 43, 1 | 0x40);
+        }
+      }
+      else {
+        g.drawString(this.data.strings[3], 48, 25, 1 | 0x40);
+      }
+    }
+  }
+
+  protected void keyPressed(int keyCode)
+  {
+    this.keyHeld = true;
+    this.lastKey = keyCode;
+  }
+
+  protected void keyReleased(int keyCode)
+  {
+    this.keyHeld = false;
+  }
+}
