@@ -600,10 +600,10 @@ public class EntityManager
                      }
                      this.posX[g] += this.speed[this.kind[g]];
                      // Has the enemy reached the right limit?
-                     if(GameCanvas.collider.isClear((this.posX[g] + this.spriteTypes[this.kind[g]].stride + ScrollBackground.delay) + 4, ((this.posY[g] + (this.spriteTypes[this.kind[g]].height / 2)) + GameCanvas.hud.hudY) - 65 + 20))
+                     if(GameCanvas.collider.isClear((this.posX[g] + this.spriteTypes[this.kind[g]].stride + ScrollBackground.delay) + 4, ((this.posY[g] + (this.spriteTypes[this.kind[g]].height / 2)) + GameCanvas.hud.remaining) - 65 + 20))
                      {
                          // The probe point is 4 past the right edge, moved into map coordinates by
-                         // ScrollBackground.delay and hudY - 45. When it lies outside every span
+                         // ScrollBackground.delay and remaining - 45. When it lies outside every span
                          // of its row, the entity turns to behavior 9.
                          this.behavior[g] = 9;
                          this.phase[g] = 0;
@@ -619,7 +619,7 @@ public class EntityManager
                      }
                      this.posX[g] -= this.speed[this.kind[g]];
                      // Has the enemy reached the left limit?
-                     if(GameCanvas.collider.isClear((this.posX[g] + ScrollBackground.delay) - 4, ((this.posY[g] + (this.spriteTypes[this.kind[g]].height / 2)) + GameCanvas.hud.hudY) - 65 + 20))
+                     if(GameCanvas.collider.isClear((this.posX[g] + ScrollBackground.delay) - 4, ((this.posY[g] + (this.spriteTypes[this.kind[g]].height / 2)) + GameCanvas.hud.remaining) - 65 + 20))
                      {
                          // Mirror of behavior 8: probes 4 left of the left edge and turns back to
                          // 8.

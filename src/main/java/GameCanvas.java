@@ -572,7 +572,7 @@ public class GameCanvas extends FullCanvas
           }
         }
 
-        if ((yPos[i] >= -5) && (!this.actors.checkCollision(xPos[i], yPos[i], (short)hitOffsets[kinds[i]], 4 - 4 * kinds[i]))) {
+        if ((yPos[i] >= -5) && (!this.actors.damage(xPos[i], yPos[i], (short)hitOffsets[kinds[i]], 4 - 4 * kinds[i]))) {
           hitPoints[i] = (byte)(hitPoints[i] - 1);
           if (hitPoints[i] == 0) {
             if (kinds[i] == 0) {

@@ -339,7 +339,7 @@ public class ScrollBackground {
   public void update()
   {
     if (running) return;
-    GameCanvas.scrollTicks++;
+    GameCanvas.scrollOffset++;
     if (currentTile != 0)
     {
       decodeTile();
