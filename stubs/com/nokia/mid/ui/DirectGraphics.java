@@ -4,6 +4,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
   public static final int FLIP_HORIZONTAL = 0x2000;
@@ -45,6 +46,8 @@ public class DirectGraphics {
             | ((p >> 4) & 0xF) * 0x1100 | (p & 0xF) * 0x11;
       }
     }
-    graphics.drawRGB(argb, 0, outWidth, x, y, outWidth, outHeight, true);
+    // an image, so that the emulator blends the alpha and clips to the screen
+    Image image = Image.createRGBImage(argb, outWidth, outHeight, true);
+    graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
   }
 }
