@@ -19,7 +19,7 @@ class Emulator {
     if (db == null) {
       Headless.main(new String[] {"--appclassloader", "system", "DB"});
       db = (DB) MIDletBridge.getCurrentMIDlet();
-      waitFor(() -> current() instanceof GameCanvas);
+      waitFor(() -> current() instanceof GameCanvas && canvas().started);
     }
     return db;
   }
@@ -48,8 +48,9 @@ class Emulator {
     throw new IllegalArgumentException(name);
   }
 
-  /** Chooses entry index of the List on screen. */
+  /** Chooses entry index of the List on screen, at a player's pace. */
   static void choose(int index) {
+    sleep(300);
     List list = (List) current();
     list.setSelectedIndex(index, true);
     press("SELECT", 50);
@@ -58,7 +59,9 @@ class Emulator {
   static void waitFor(BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 20000;
     while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out: level " + GameCanvas.level + ", lives "
+            + GameCanvas.lives + ", dying " + GameCanvas.dying + ", x " + GameCanvas.baseX + "+"
+            + ScrollBackground.delay + ", on " + current());
       sleep(20);
     }
   }
