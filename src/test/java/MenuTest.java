@@ -35,14 +35,14 @@ public class MenuTest {
   @Test
   public void b_eachEntryOpensItsScreenAndBackReturnsToTheMenu() {
     db.score = 321;
-    String[][] screens = {{"7", "16"}, {"8", null}, {"9", "14"}, {"10", "15"}};
+    // the title and text string ids of each entry's screen; Settings is a List with no text
+    int[][] screens = {{7, 16}, {8, -1}, {9, 14}, {10, 15}};
     for (int entry = 1; entry <= 4; entry++) {
       Emulator.choose(entry);
-      String title = db.strings[Integer.parseInt(screens[entry - 1][0])];
-      assertEquals(title, Emulator.current().getTitle());
-      if (screens[entry - 1][1] != null) {
+      assertEquals(db.strings[screens[entry - 1][0]], Emulator.current().getTitle());
+      if (screens[entry - 1][1] >= 0) {
         String text = ((StringItem) ((Form) Emulator.current()).get(0)).getText();
-        assertTrue(text.startsWith(db.strings[Integer.parseInt(screens[entry - 1][1])]));
+        assertTrue(text.startsWith(db.strings[screens[entry - 1][1]]));
         if (entry == 1) assertTrue(text.contains("321"));
       }
       Emulator.press("SOFT1", 50);

@@ -6,22 +6,25 @@ import org.junit.Test;
 
 /** The rules play rests on, on the game's own classes with the shipped and test resources. */
 public class RulesTest {
-  static Object field(Object owner, String name) throws Exception {
+  /** The field declared by the owner's class or the nearest superclass, made accessible. */
+  static Field declared(Object owner, String name) throws Exception {
     for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
       try {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(owner);
+        return f;
       } catch (NoSuchFieldException e) {
         if (c == Object.class) throw e;
       }
     }
   }
 
+  static Object field(Object owner, String name) throws Exception {
+    return declared(owner, name).get(owner);
+  }
+
   static void set(Object owner, String name, Object value) throws Exception {
-    Field f = owner.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    f.set(owner, value);
+    declared(owner, name).set(owner, value);
   }
 
   /** An EntityManager with level 1 loaded, as GameCanvas.reset does. */
