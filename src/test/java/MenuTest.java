@@ -24,8 +24,7 @@ public class MenuTest {
     assertEquals("Back", db.strings[4]);
     assertEquals(23, db.strings.length);
     assertTrue(Emulator.current() instanceof GameCanvas);
-    Emulator.press("1", 300);
-    Emulator.waitFor(() -> Emulator.current() instanceof List);
+    Emulator.leave("1");
     List menu = (List) Emulator.current();
     assertEquals(db.strings[5], menu.getTitle());
     assertEquals(6, menu.size());
@@ -45,7 +44,7 @@ public class MenuTest {
         assertTrue(text.startsWith(db.strings[screens[entry - 1][1]]));
         if (entry == 1) assertTrue(text.contains("321"));
       }
-      Emulator.press("SOFT1", 50);
+      Emulator.leave("SOFT1");
       assertEquals(db.strings[5], Emulator.current().getTitle());
     }
   }
@@ -59,7 +58,7 @@ public class MenuTest {
     settings.getSelectedFlags(shown);
     assertArrayEquals(new boolean[] {true, false, true}, shown);
     settings.setSelectedFlags(new boolean[] {false, true, false});
-    Emulator.press("SOFT1", 50);
+    Emulator.leave("SOFT1");
     assertArrayEquals(new boolean[] {false, true, false}, GameCanvas.featureFlags);
     assertEquals(db.strings[5], Emulator.current().getTitle());
   }

@@ -15,21 +15,15 @@ public class PlayTest {
   static GameCanvas game;
 
   static void newGame() {
-    Emulator.waitFor(() -> {
-      if (Emulator.current() instanceof GameCanvas) Emulator.press("1", 300);
-      return Emulator.current() instanceof List;
-    });
+    if (Emulator.current() instanceof GameCanvas) Emulator.leave("1");
     Emulator.choose(0);
-    Emulator.waitFor(() -> GameCanvas.level == 1 && Emulator.canvas().restart);
+    Emulator.waitFor(() -> Emulator.current() instanceof GameCanvas && GameCanvas.level == 1 && Emulator.canvas().restart);
     game = Emulator.canvas();
   }
 
   /** Opens the options menu, which stops the game's thread; no waves come and the rotor is full. */
   static void pause() {
-    Emulator.waitFor(() -> {
-      Emulator.press("SOFT1", 200);
-      return Emulator.current() instanceof List;
-    });
+    Emulator.leave("SOFT1");
     Emulator.sleep(200);
     game.actors.waveTimer = 10000;
     GameCanvas.hitCount = 12;
@@ -37,7 +31,6 @@ public class PlayTest {
 
   static void resume() {
     Emulator.choose(0);
-    Emulator.waitFor(() -> Emulator.current() == game);
   }
 
   /** Ends the level's waves with one explosion left, which ends the level when it is gone. */
@@ -69,13 +62,13 @@ public class PlayTest {
     short points = GameCanvas.points;
     game.actors.spawn((byte) 8, (byte) 0, (byte) 2, (short) (GameCanvas.baseX + 4), (short) 0, (byte) 0);
     resume();
-    Emulator.press("5", 120);
+    Emulator.press("5", () -> GameCanvas.ammo[1] < 60);
     Emulator.waitFor(() -> GameCanvas.points == points + 15);
     assertEquals(58, GameCanvas.ammo[1]);
     pause();
     game.actors.spawn((byte) 12, (byte) 0, (byte) 15, (short) (GameCanvas.baseX + 4), (short) 0, (byte) 0);
     resume();
-    Emulator.press("0", 120);
+    Emulator.press("0", () -> GameCanvas.ammo[0] < 4);
     Emulator.waitFor(() -> GameCanvas.points == points + 25);
     assertEquals(3, GameCanvas.ammo[0]);
   }
@@ -110,10 +103,7 @@ public class PlayTest {
   public void e_crashingIntoTheChannelSideCostsALife() {
     Emulator.waitFor(() -> !GameCanvas.blinking);
     byte lives = GameCanvas.lives;
-    Emulator.waitFor(() -> {
-      Emulator.press("4", 200);
-      return GameCanvas.dying;
-    });
+    Emulator.press("4", () -> GameCanvas.dying);
     assertEquals(lives - 1, GameCanvas.lives);
     Emulator.waitFor(() -> !GameCanvas.dying && GameCanvas.blinking);
     pause();
@@ -158,12 +148,10 @@ public class PlayTest {
     clearLevel();
     Emulator.waitFor(() -> !game.restart);
     assertEquals(points + 50 * lives, GameCanvas.points);
-    Emulator.sleep(300);
-    Emulator.press("1", 300);
-    Emulator.waitFor(() -> Emulator.current() instanceof Form);
+    Emulator.leave("1");
     assertEquals(GameCanvas.points, db.score);
     assertEquals(db.strings[17], ((StringItem) ((Form) Emulator.current()).get(1)).getText());
-    Emulator.press("SOFT1", 50);
+    Emulator.leave("SOFT1");
   }
 
   @Test
@@ -176,9 +164,7 @@ public class PlayTest {
     resume();
     Emulator.waitFor(() -> GameCanvas.lives == 0);
     Emulator.waitFor(() -> game.over);
-    Emulator.sleep(300);
-    Emulator.press("1", 300);
-    Emulator.waitFor(() -> Emulator.current() instanceof List);
+    Emulator.leave("1");
     assertEquals(db.strings[6], ((List) Emulator.current()).getString(0));
     assertFalse(game.over);
   }
