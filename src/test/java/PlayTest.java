@@ -43,6 +43,12 @@ public class PlayTest {
     Emulator.waitFor(() -> GameCanvas.showingResult);
   }
 
+  /** Waits until reset has loaded the level and the game has run a frame after it: reset drops a key held till then. */
+  static void loaded(int level) {
+    Emulator.waitFor(() -> GameCanvas.level == level && !GameCanvas.showingResult && GameCanvas.blinkTimer > 0
+          && GameCanvas.blinkTimer < 40);
+  }
+
   @Test
   public void a_newGameLoadsLevelOneAndTheGroundScrolls() {
     newGame();
@@ -131,7 +137,7 @@ public class PlayTest {
   public void g_theEndOfALevelLoadsTheNextWithOneMoreLife() {
     byte lives = GameCanvas.lives;
     clearLevel();
-    Emulator.waitFor(() -> GameCanvas.level == 2 && !GameCanvas.showingResult);
+    loaded(2);
     assertEquals(lives + 1, GameCanvas.lives);
     assertEquals(10, game.actors.waveData[0]);
   }
@@ -139,7 +145,7 @@ public class PlayTest {
   @Test
   public void h_afterLevelThreeTheEndScreenAddsFiftyALife() {
     clearLevel();
-    Emulator.waitFor(() -> GameCanvas.level == 3 && !GameCanvas.showingResult);
+    loaded(3);
     pause();
     db.score = 0;
     short points = GameCanvas.points;
