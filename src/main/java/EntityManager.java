@@ -163,6 +163,12 @@ public class EntityManager
 
                 i++;
             }
+            // With every slot taken, the entity's five bytes are skipped.
+            if(i == slotCount)
+            {
+                this.dataPos += 5;
+                continue;
+            }
 
             // Without hasBoss, a behavior 5 or 6 entity that already overlaps the kind 6 entity
             // horizontally is freed again and never enters drawOrder.
@@ -235,6 +241,9 @@ public class EntityManager
             }
             k++;
         }
+        // With every slot taken, nothing is spawned.
+        if(k == slotCount)
+            return;
 
         // Same priority insertion as in readWave.
         for(j = 0; j < count; j++)

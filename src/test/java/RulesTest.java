@@ -63,6 +63,19 @@ public class RulesTest {
   }
 
   @Test
+  public void withEverySlotTakenAWaveIsReadPastAndSparksAreDropped() {
+    EntityManager actors = level1();
+    for (int i = 0; i < 30; i++) actors.spawn((byte) 8, (byte) 0, (byte) 4, (short) 10, (short) 10, (byte) 0);
+    actors.spawn((byte) 1, (byte) 0, (byte) 120, (short) 10, (short) 10, (byte) 0);
+    actors.dataPos = 0;
+    actors.waveData = new byte[] {2, 8, 0, 4, 10, 20, 9, 0, 4, 30, 40, 7};
+    actors.readWave();
+    assertEquals(30, actors.count);
+    assertEquals(7, actors.waveTimer);
+    assertEquals(1, actors.waveActive);
+  }
+
+  @Test
   public void removeSignalsTheEndOfTheLevelOnlyAfterTheLastWave() {
     EntityManager actors = level1();
     actors.spawn((byte) 8, (byte) 0, (byte) 4, (short) 10, (short) 10, (byte) 0);
