@@ -33,6 +33,9 @@ public class DB extends MIDlet implements CommandListener {
   }
   
   public void startApp() {
+    // A resume after pauseApp keeps the canvas, its game and the strings.
+    if (canvas != null)
+      return;
     // strings is empty until loadStrings grows it, so this must run before any strings[] lookup
     // such as the back label.
     loadStrings(new DataInputStream(this.getClass().getResourceAsStream("sr.ini")));

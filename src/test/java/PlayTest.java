@@ -5,6 +5,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.FixMethodOrder;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
@@ -119,7 +120,11 @@ public class PlayTest {
   }
 
   @Test
-  public void f_optionsMenuContinueGoesOnWhereTheGameStopped() {
+  public void f_optionsMenuContinueGoesOnWhereTheGameStopped() throws Exception {
+    // as the emulator does when its window is minimised and restored
+    MIDletBridge.getMIDletAccess(db).pauseApp();
+    MIDletBridge.getMIDletAccess(db).startApp();
+    assertSame(game, Emulator.current());
     pause();
     List options = (List) Emulator.current();
     assertEquals(7, options.size());
