@@ -61,7 +61,7 @@ public class DigitDisplay
         // The count includes the minus sign. With 4 slots, 1000 has 4 digits and is clamped to
         // 999, while -1000 has 5 and becomes -999.
         int digits = countDigits( value );
-        if ( value > 0 && digits == digitCount )
+        if ( value > 0 && digits >= digitCount )
             value = max;
             
         else if ( value < 0 && digits > digitCount )

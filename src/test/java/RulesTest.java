@@ -144,6 +144,7 @@ public class RulesTest {
     assertEquals(999, display.getMax());
     display.setValue(990);
     assertEquals(999, display.add(10));
+    assertEquals(999, display.add(9100));
     display.setValue(-990);
     assertEquals(-999, display.add(-10));
   }
