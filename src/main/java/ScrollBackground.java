@@ -180,7 +180,7 @@ public class ScrollBackground {
     
     int currentPalette = toUnsigned(mapData[inPos + 1]) & 0x1F;
     int transform = toUnsigned(mapData[inPos + 1]) >> 5;
-    int dataOff = toUnsigned(mapData[inPos]) << 5;
+    int dataOff = toUnsigned(mapData[inPos]) << (inByteFactor == 2? 4:5);
     
     for (i = 0; i < chunkRows; i++)
     {

@@ -185,5 +185,17 @@ public class RulesTest {
           assertEquals("transform " + t, sy == 0 ? sx : 8 + sy, pixels[y * 8 + x]);
         }
     }
+    // with four colours a tile row is 2 bytes, so tile 1 starts 16 bytes in
+    tile = new byte[32];
+    for (int i = 16; i < 32; i++) tile[i] = 0x1B;
+    set(hud, "tileData", tile);
+    set(hud, "mapData", new byte[] {1, 0});
+    hud.inByteFactor = 2;
+    hud.tileRow = 0;
+    hud.tileRowInBg = 0;
+    hud.currentTile = 0;
+    hud.decodeTile();
+    short[] pixels = (short[]) field(hud, "pixels");
+    for (int i = 0; i < 64; i++) assertEquals(i % 4, pixels[i]);
   }
 }
