@@ -51,7 +51,7 @@ public class CollisionMap
 
      public void addBits(byte Byte, int position, int var)
      {
-         masks[var] += Byte << 8 * position;
+         masks[var] += (Byte & 0xFF) << 8 * position;
      }
 
      public int getBits(int position, int var)

@@ -110,6 +110,11 @@ public class RulesTest {
     assertFalse(map.isRectClear(103, 0));
     assertTrue(map.isRectClear(104, 0));
     assertTrue(map.isRectClear(60, 200 * 8));
+    // a row of two spans, 10 to 130 and 150 to 170
+    map.load("spans");
+    assertFalse(map.isClear(129, 0));
+    assertTrue(map.isClear(150, 0));
+    assertFalse(map.isClear(169, 0));
   }
 
   @Test
