@@ -346,6 +346,7 @@ public class DB extends MIDlet implements CommandListener {
         id = is.readInt();
         strings[id] = is.readUTF();
       }
+      is.close();
     } 
     catch (Exception e) {}
   }

@@ -75,7 +75,11 @@ public class EntityManager
 
                 //Copy current level to the byte array
                 this.waveData = new byte[waveLengths[GameCanvas.level - 1]];
-                inputStream.read(waveData);
+                // One read may return fewer bytes than asked, so it repeats until the file ends.
+                int n = 0, r;
+                while(n < waveData.length && (r = inputStream.read(waveData, n, waveData.length - n)) > 0)
+                    n += r;
+                inputStream.close();
          }catch(Exception e){}
 
          waveTimer = 0;

@@ -147,6 +147,7 @@ public class ScrollBackground {
           }
         }
       }
+      is.close();
       is = null;
     } catch (Exception e) {}
     

@@ -95,6 +95,7 @@ public class SoundPlayer implements SoundListener
         sounds[i] = new byte[this.soundLengths[i]];
 
         in.read(sounds[i]);
+        in.close();
       }
     }
     catch (Exception e) {

@@ -126,6 +126,7 @@ public class Sprite {
         }
       }
       inPixelsP = null;
+      is.close();
       is = null;
     } catch (Exception e) {}
     this.offset = 0;
