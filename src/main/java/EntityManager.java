@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.InputStream;
 import java.util.Random;
 
@@ -470,7 +472,7 @@ public class EntityManager
                         short tmp = this.width[g];
                         this.width[g] = this.height[g];
                         this.height[g] = tmp; 
-                        this.timer[g] = 270;
+                        this.timer[g] = DirectGraphics.ROTATE_270;
                         this.phase[g] = 1;
                     }
                     // Move the enemy to the right.
@@ -491,7 +493,7 @@ public class EntityManager
                         short tmp = this.width[g];
                         this.width[g] = this.height[g];
                         this.height[g] = tmp;
-                        this.timer[g] = 90;
+                        this.timer[g] = DirectGraphics.ROTATE_90;
                         this.phase[g] = 1;
                     }
                     // Move the enemy to the left.
@@ -509,7 +511,7 @@ public class EntityManager
                 { 
                     if(this.phase[g] == 0)
                     {
-                        this.timer[g] = 16384;
+                        this.timer[g] = DirectGraphics.FLIP_VERTICAL;
                         this.phase[g] = 1;
                     }
                     this.posY[g] += this.speed[this.kind[g]];
@@ -627,7 +629,7 @@ public class EntityManager
                  {
                      if(this.phase[g] == (byte)0)
                      {
-                         this.timer[g] = 8192;
+                         this.timer[g] = DirectGraphics.FLIP_HORIZONTAL;
                          this.phase[g] = 1;
                      }
                      this.posX[g] -= this.speed[this.kind[g]];

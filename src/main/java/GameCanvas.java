@@ -66,12 +66,12 @@ public class GameCanvas extends FullCanvas
   byte[] spawnDelays = { 60, 30 };
   byte[] hitOffsets = { 15, 2 };
 
-  short[] xPos = new short[20];
-  short[] yPos = new short[20];
-  byte[] stuckTicks = new byte[20];
+  short[] xPos = new short[slotCount];
+  short[] yPos = new short[slotCount];
+  byte[] stuckTicks = new byte[slotCount];
 
-  byte[] kinds = new byte[20];
-  byte[] hitPoints = new byte[20];
+  byte[] kinds = new byte[slotCount];
+  byte[] hitPoints = new byte[slotCount];
 
   boolean firstFrame;
 
@@ -143,7 +143,7 @@ public class GameCanvas extends FullCanvas
     showingResult = false;
 
     // 100 marks a free shot slot
-    for (int i = 0; i < 20; i++)
+    for (int i = 0; i < slotCount; i++)
     {
       kinds[i] = 100;
     }
@@ -405,32 +405,32 @@ public class GameCanvas extends FullCanvas
               continue;
             }
 
-            if ((this.lastKey == 53) && (cooldowns[1] == 0) && (ammo[1] > 0))
+            if ((this.lastKey == KEY_NUM5) && (cooldowns[1] == 0) && (ammo[1] > 0))
             {
               soundManager.playSound(0, 255, false);
               spawnEnemy((byte)1);
             }
 
-            if ((this.lastKey == 48) && (cooldowns[0] == 0) && (ammo[0] > 0))
+            if ((this.lastKey == KEY_NUM0) && (cooldowns[0] == 0) && (ammo[0] > 0))
             {
               soundManager.playSound(1, 255, false);
               spawnEnemy((byte)0);
             }
 
-            if ((this.lastKey == 52) || (this.lastKey == 54) ||
-              (this.lastKey == 55) || (this.lastKey == 57) ||
-              (this.lastKey == 51) || (this.lastKey == 49))
+            if ((this.lastKey == KEY_NUM4) || (this.lastKey == KEY_NUM6) ||
+              (this.lastKey == KEY_NUM7) || (this.lastKey == KEY_NUM9) ||
+              (this.lastKey == KEY_NUM3) || (this.lastKey == KEY_NUM1))
             {
-              if ((this.lastKey == 52) || (this.lastKey == 55) ||
-                (this.lastKey == 49))
+              if ((this.lastKey == KEY_NUM4) || (this.lastKey == KEY_NUM7) ||
+                (this.lastKey == KEY_NUM1))
               {
-                if ((this.playerSprite.alpha == 8192) || (this.playerSprite.frame == 0))
+                if ((this.playerSprite.alpha == DirectGraphics.FLIP_HORIZONTAL) || (this.playerSprite.frame == 0))
                 {
                   if (this.playerSprite.frame < 2)
                   {
                     this.fireTicks += 1;
                     if (this.fireTicks > 1) {
-                      this.playerSprite.alpha = 8192;
+                      this.playerSprite.alpha = DirectGraphics.FLIP_HORIZONTAL;
                       this.fireTicks = 0;
                       this.playerSprite.nextFrame();
                     }
@@ -443,7 +443,7 @@ public class GameCanvas extends FullCanvas
                     this.playerSprite.previousFrame();
 
                     if (this.playerSprite.frame == 0) {
-                      this.playerSprite.alpha = 8192;
+                      this.playerSprite.alpha = DirectGraphics.FLIP_HORIZONTAL;
                     }
                   }
                 }
@@ -487,11 +487,11 @@ public class GameCanvas extends FullCanvas
 
             this.playerSprite.xPos = baseX;
 
-            if (((this.lastKey == 50) || (this.lastKey == 51) || (this.lastKey == 49)) && (lane < 2))
+            if (((this.lastKey == KEY_NUM2) || (this.lastKey == KEY_NUM3) || (this.lastKey == KEY_NUM1)) && (lane < 2))
             {
               lane += 1;
               laneTimer = 20; }
-            if (((this.lastKey == 56) || (this.lastKey == 55) || (this.lastKey == 57)) && (lane > 0))
+            if (((this.lastKey == KEY_NUM8) || (this.lastKey == KEY_NUM7) || (this.lastKey == KEY_NUM9)) && (lane > 0))
             {
               lane -= 1;
               laneTimer = 20;
@@ -560,7 +560,7 @@ public class GameCanvas extends FullCanvas
         cooldowns[i] = (byte)(cooldowns[i] - 1);
       }
     }
-    for (int i = 0; i < 20; i += 1) {
+    for (int i = 0; i < slotCount; i += 1) {
       if (kinds[i] != 100) {
         yPos[i] = (short)(yPos[i] - (speeds[kinds[i]] - scrollOffset));
         xPos[i] = (short)(xPos[i] + scrollSpeed);
@@ -592,7 +592,7 @@ public class GameCanvas extends FullCanvas
 
   protected void renderShots()
   {
-    for (int i = 0; i < 20; i += 1) {
+    for (int i = 0; i < slotCount; i += 1) {
       if (kinds[i] != 100) {
         this.sprites[kinds[i]].setPosition(xPos[i], yPos[i]);
         if (kinds[i] == 0) {
@@ -640,7 +640,7 @@ public class GameCanvas extends FullCanvas
               cooldown[which] = maxAmmo[which];
             }
           }
-          if (index < 19) {
+          if (index < slotCount - 1) {
             index++;
           }
           else
@@ -687,21 +687,21 @@ public class GameCanvas extends FullCanvas
     }
 
     if (((blinking) && (!dying)) || (showingResult)) {
-      g.setFont(Font.getFont(0, 0, 0));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
       g.setColor(255, blinkTimer % 10 * 25, blinkTimer % 25 * 10);
 
       if (showingResult) {
         if (level == 3) {
-          g.drawString(this.data.strings[0], 48, 25, 1 | 0x40);
+          g.drawString(this.data.strings[0], 48, 25, Graphics.HCENTER | Graphics.BASELINE);
         }
         else {
-          g.drawString(String.valueOf(String.valueOf(this.data.strings[1])).concat(String.valueOf(String.valueOf(level))), 48, 25, 1 | 0x40);
+          g.drawString(String.valueOf(String.valueOf(this.data.strings[1])).concat(String.valueOf(String.valueOf(level))), 48, 25, Graphics.HCENTER | Graphics.BASELINE);
 
-          g.drawString(this.data.strings[2], 48, 43, 1 | 0x40);
+          g.drawString(this.data.strings[2], 48, 43, Graphics.HCENTER | Graphics.BASELINE);
         }
       }
       else {
-        g.drawString(this.data.strings[3], 48, 25, 1 | 0x40);
+        g.drawString(this.data.strings[3], 48, 25, Graphics.HCENTER | Graphics.BASELINE);
       }
     }
   }

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.InputStream;
 
 /**
@@ -378,7 +380,7 @@ public class ScrollBackground {
   
   public void drawBackground()
   {
-    GameCanvas.directGraphics.drawPixels(this.pixels, true, 0, lineFactor, 0, 0, 96, 65, tint, 444);
+    GameCanvas.directGraphics.drawPixels(this.pixels, true, 0, lineFactor, 0, 0, 96, 65, tint, DirectGraphics.TYPE_USHORT_444_RGB);
   }
   
   /**
@@ -388,9 +390,9 @@ public class ScrollBackground {
   public void draw() 
   {
     if(height2 > 0)
-      GameCanvas.directGraphics.drawPixels(this.pixels, true, secondOffset + delay, lineFactor, 0, y, 96, height2, tint, 444);
+      GameCanvas.directGraphics.drawPixels(this.pixels, true, secondOffset + delay, lineFactor, 0, y, 96, height2, tint, DirectGraphics.TYPE_USHORT_444_RGB);
     if(height1 > 0)
-      GameCanvas.directGraphics.drawPixels(this.pixels, true, length + delay, lineFactor, 0, originY, 96, height1, tint, 444);
+      GameCanvas.directGraphics.drawPixels(this.pixels, true, length + delay, lineFactor, 0, originY, 96, height1, tint, DirectGraphics.TYPE_USHORT_444_RGB);
   }
   
   public int speed = 1;

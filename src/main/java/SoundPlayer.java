@@ -7,7 +7,7 @@ import java.io.InputStream;
 public class SoundPlayer implements SoundListener
 {
   private volatile boolean paused = true;
-  private volatile int state = 1;
+  private volatile int state = Sound.SOUND_STOPPED;
   private Sound sound = null;
   private volatile int lastPriority = 0;
   int[] soundLengths;
@@ -22,8 +22,8 @@ public class SoundPlayer implements SoundListener
 
   public void soundStateChanged(Sound sound, int event)
   {
-    if ((sound == this.sound) && (event == 1)) {
-      setState(1);
+    if ((sound == this.sound) && (event == Sound.SOUND_STOPPED)) {
+      setState(Sound.SOUND_STOPPED);
       lastPriority = 0;
     }
   }
@@ -56,17 +56,17 @@ public class SoundPlayer implements SoundListener
   public void playSound(int index, int gain, boolean repeat) {
     if ((!paused) && (priorities[index] > lastPriority) && (GameCanvas.featureFlags[0]))
       try {
-        if (state == 0) {
+        if (state == Sound.SOUND_PLAYING) {
           sound.stop();
         }
-        sound.init(sounds[index], 1);
+        sound.init(sounds[index], Sound.FORMAT_TONE);
         sound.setGain(gain);
         sound.play(repeat ? 0 : 1);
-        setState(0);
+        setState(Sound.SOUND_PLAYING);
         lastPriority = priorities[index];
       }
       catch (Exception e) {
-        setState(1);
+        setState(Sound.SOUND_STOPPED);
         lastPriority = 0;
       }
   }
@@ -110,7 +110,7 @@ public class SoundPlayer implements SoundListener
 
     loadSounds();
 
-    sound = new Sound(sounds[0], 1);
+    sound = new Sound(sounds[0], Sound.FORMAT_TONE);
 
     sound.setSoundListener(this);
   }

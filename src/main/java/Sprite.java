@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.InputStream;
 
 public class Sprite {
@@ -177,7 +179,7 @@ public class Sprite {
   public void draw() 
   {
     if (visible != 0)
-      GameCanvas.directGraphics.drawPixels(this.pixels, true, this.offset, this.width, this.xPos, this.yPos, this.stride, this.height, this.alpha, 4444);
+      GameCanvas.directGraphics.drawPixels(this.pixels, true, this.offset, this.width, this.xPos, this.yPos, this.stride, this.height, this.alpha, DirectGraphics.TYPE_USHORT_4444_ARGB);
   }
   
   private byte readByte()
