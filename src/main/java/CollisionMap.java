@@ -18,8 +18,7 @@ public class CollisionMap
          // far.
          try
          {
-                InputStream inputStream = null;
-                inputStream = getClass().getResourceAsStream( name );
+                InputStream inputStream = getClass().getResourceAsStream( name );
                 inputStream.read( header );
                 // Little-endian 16-bit row count: header bytes 0x20, 0x00 give 32 rows. The arrays
                 // hold at most 256 rows.
@@ -62,7 +61,6 @@ public class CollisionMap
 
      public boolean isClear(int x, int y)
      {
-         boolean clear = true;
          int var = y >> 3;
          for ( int i = 0; i < counts[var]; i+=2 ) 
          {
@@ -70,7 +68,7 @@ public class CollisionMap
              if( x > getBits( i, var ) && x < getBits( i + 1, var ) )
                  return false;
          }
-         return clear;
+         return true;
      }
 
      public boolean isRectClear(int x, int y)
@@ -86,14 +84,14 @@ public class CollisionMap
              if( ( x + 4 ) > getBits( i, var )  && ( x + 16 ) < getBits( i + 1, var ) )
                  {top_clear = true; break;}
          }
-         if( top_clear == true)
+         if( top_clear )
          {
               for ( int i = 0; i < counts[var2]; i+=2 ) 
               {
                  if( ( x + 8 ) > getBits( i, var2 )  && ( ( x + 12 ) < getBits( i + 1, var2 ) ) )
                      {bottom_clear = true; break;}
               }
-              if( bottom_clear == true)
+              if( bottom_clear )
                  return false;
          }
          return true;

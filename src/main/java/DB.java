@@ -275,9 +275,9 @@ public class DB extends MIDlet implements CommandListener {
         if(num != 0) {
           byte[] data = new byte[5];
           rs.getRecord(num, data, 0);
-          GameCanvas.featureFlags[0] = data[0] == 1? true:false;
-          GameCanvas.featureFlags[1] = data[1] == 1? true:false;
-          GameCanvas.featureFlags[2] = data[2] == 1? true:false;
+          GameCanvas.featureFlags[0] = data[0] == 1;
+          GameCanvas.featureFlags[1] = data[1] == 1;
+          GameCanvas.featureFlags[2] = data[2] == 1;
           // Worked example: data[3] = 0x2C and data[4] = 0x01 give 300. data[4] is sign-extended,
           // so a high byte of 0x80 or more reads back as a negative score.
           score = data[3] & 0xFF | (data[4] << 8);

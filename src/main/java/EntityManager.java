@@ -72,8 +72,7 @@ public class EntityManager
          try
          {
                 //Create input stream
-                InputStream inputStream = null;
-                inputStream = getClass().getResourceAsStream( name );
+                InputStream inputStream = getClass().getResourceAsStream( name );
 
                 //Copy current level to the byte array
                 this.waveData = new byte[waveLengths[GameCanvas.level - 1]];
@@ -89,7 +88,7 @@ public class EntityManager
          // Frees every slot, and count is reset below, so drawOrder is empty too.
          for(int i = 0; i < this.slotCount; i++)
          {
-            this.kind[i] = (byte)100;
+            this.kind[i] = 100;
          }
          this.dataPos = 0;
          // The first byte plus 56 is the delay before the first wave: a byte of 10 gives 66
@@ -117,10 +116,8 @@ public class EntityManager
         byte waveSize = this.waveData[this.dataPos++];
         int i = 0;
         int k = 0;
-        int ppp = 0;
 
-        int j = waveSize;
-        for(;ppp < j; ppp++)
+        for(int n = 0; n < waveSize; n++)
         {
             i = 0;
             // Each entity takes the first free slot.
@@ -316,7 +313,7 @@ public class EntityManager
                               sh = this.height[g];
                               type = this.debrisKind[this.kind[g]];
 
-                              this.remove((int)i);
+                              this.remove(i);
                               i--;
                               // Centers the debris on the old box: width 24 and debris width 16
                               // place it 4 to the right.
@@ -324,7 +321,7 @@ public class EntityManager
                            }
                            return true;
 
-                    case (byte)2:
+                    case 2:
                            this.health[g] -= damage;
 
                            if(this.health[g] <= 0)
@@ -342,7 +339,7 @@ public class EntityManager
 
                               // Sets burstX and burstY, where the debris and sparks below are
                               // placed.
-                              checkCollision((int)sx, (int)sy, (int)sw, (int)sh);
+                              checkCollision(sx, sy, sw, sh);
                               this.spawn(type, (byte)0, (byte)120, burstX, burstY, (byte)0);
                               // Spawns four sparks of kind 1 to 3. nextInt() % 16 keeps the sign
                               // of nextInt, so the x offset is -15 to 15 and the y offset -9 to 9.
@@ -350,7 +347,7 @@ public class EntityManager
                                   this.spawn((byte)(randomInt(3) + 1), (byte)0, (byte)120, (short)(this.burstX + random.nextInt() % 16), (short)(this.burstY + random.nextInt() % 10), (byte)0);
                               // Kind 7 has hitKind 1 and touchKind 1, so the entity stays but no
                               // longer reacts to hits or touch.
-                              this.kind[g] = (byte)7;                     
+                              this.kind[g] = 7;                     
                            }
                            return true;
                 }
@@ -387,7 +384,7 @@ public class EntityManager
                     short sh = this.height[g];
                     byte type = this.debrisKind[this.kind[g]];
 
-                    this.remove((int)i);
+                    this.remove(i);
                     i--;
                     this.spawn(type, (byte)0, (byte)120, (short)(sx + (sw - this.spriteTypes[type].stride) / 2), (short)(sy + (sh - this.spriteTypes[type].height) / 2), (byte)0);                
                 }else
@@ -403,7 +400,7 @@ public class EntityManager
      */
     public void updateTimers()
     {
-         if(this.waveActive != (byte)0)
+         if(this.waveActive != 0)
          {
             this.waveTimer--;
             if(this.waveTimer == 0)
@@ -413,7 +410,7 @@ public class EntityManager
         for(int i = 0; i < this.count; i++)
         {
             byte g = this.drawOrder[i];
-            if(this.moving[g] == true)
+            if(this.moving[g])
                 posY[g]++;
         }
     }
@@ -452,7 +449,7 @@ public class EntityManager
         {
             byte g = this.drawOrder[i];
             // An entity still flagged moving skips the vertical scroll once.
-            if(this.moving[g] == true)
+            if(this.moving[g])
                 this.moving[g] = false;
             else
                 this.posY[g] += GameCanvas.scrollOffset;
@@ -463,7 +460,7 @@ public class EntityManager
                 this.playerX = this.posX[g];
             switch(this.behavior[g])
             {              
-                case (byte)1:
+                case 1:
                 { 
                     // On its first update, behaviors 1 and 2 swap width and height before the box
                     // is used for removal and contact.
@@ -480,13 +477,13 @@ public class EntityManager
                     // Remove the enemy if off the screen.
                     if(this.posX[g] > 176)
                     {
-                        this.remove((int)i);
+                        this.remove(i);
                         i--;
                         continue;
                     }
                 } break;
 
-                case (byte)2:
+                case 2:
                 { 
                     if(this.phase[g] == 0)
                     {
@@ -501,13 +498,13 @@ public class EntityManager
                     // Remove the enemy if off the screen.
                     if(this.posX[g] + this.width[g] < 0)
                     {
-                        this.remove((int)i);
+                        this.remove(i);
                         i--;
                         continue;
                     }
                 } break;                 
                  
-                case (byte)3:
+                case 3:
                 { 
                     if(this.phase[g] == 0)
                     {
@@ -517,24 +514,24 @@ public class EntityManager
                     this.posY[g] += this.speed[this.kind[g]];
                     if(this.posY[g] > 64)
                     {
-                        this.remove((int)i);
+                        this.remove(i);
                         i--;
                         continue;
                     }
                  } break;
                  
-                 case (byte)4:
+                 case 4:
                  {
                      this.posY[g] -= this.speed[this.kind[g]];
                      if(this.posY[g] + this.height[g] < 0)
                      {
-                        this.remove((int)i);
+                        this.remove(i);
                         i--;
                         continue;
                      }                        
                  } break;
                  
-                 case (byte)5:
+                 case 5:
                  {
                      // Moves only in phase 0: always while hasBoss is set, otherwise only while
                      // right of playerX.
@@ -548,15 +545,15 @@ public class EntityManager
                      }
                      if(this.posX[g] > 176)
                      {
-                        this.remove((int)i);
+                        this.remove(i);
                         i--;
                         continue;
                      }
                  } break;
                  
-                 case (byte)6:
+                 case 6:
                  {
-                     if(this.phase[g] == (byte)0)
+                     if(this.phase[g] == 0)
                      {
                          if(this.hasBoss)
                          {
@@ -583,13 +580,13 @@ public class EntityManager
                      }
                      if(this.posX[g] > 176)
                      {
-                        this.remove((int)i);
+                        this.remove(i);
                         i--;
                         continue;
                      }
                  } break;
                  
-                 case (byte)7:
+                 case 7:
                  {
                      this.phase[g]++;
                      // Steps down by speed once every 10 updates.
@@ -600,15 +597,15 @@ public class EntityManager
                      }
                      if(this.posY[g] > 64)
                      {
-                        this.remove((int)i);
+                        this.remove(i);
                         i--;
                         continue;
                      }
                  } break;
                  
-                 case (byte)8:
+                 case 8:
                  {
-                     if(this.phase[g] == (byte)0)
+                     if(this.phase[g] == 0)
                      {
                          this.timer[g] = 0;
                          this.phase[g] = 1;
@@ -625,9 +622,9 @@ public class EntityManager
                      }
                  } break;                 
   
-                 case (byte)9:
+                 case 9:
                  {
-                     if(this.phase[g] == (byte)0)
+                     if(this.phase[g] == 0)
                      {
                          this.timer[g] = DirectGraphics.FLIP_HORIZONTAL;
                          this.phase[g] = 1;
@@ -658,7 +655,7 @@ public class EntityManager
                     {
                         if(!this.looping[this.kind[g]])
                         {
-                            this.remove((int)i);
+                            this.remove(i);
                             i--;
                             continue;
                         }else
@@ -684,7 +681,7 @@ public class EntityManager
                             short sh = this.height[g];
                             byte type = this.debrisKind[this.kind[g]];
 
-                            this.remove((int)i);
+                            this.remove(i);
                             i--;
                             if(!GameCanvas.dying)
                             {
@@ -698,7 +695,7 @@ public class EntityManager
                         continue;
                    
                     // Explode, destroying nearby entities, and damage the player.
-                    case (byte)4:
+                    case 4:
                                 GameCanvas.points += this.scoreValue[this.kind[g]];
                                 sx = this.posX[g];
                                 sy = this.posY[g];
@@ -708,7 +705,7 @@ public class EntityManager
 
                                 // The entity is not removed here: it turns into kind 7, which has
                                 // no further touch or hit effect.
-                                checkCollision((int)sx, (int)sy, (int)sw, (int)sh);
+                                checkCollision(sx, sy, sw, sh);
                                 if(!GameCanvas.dying)
                                 {
                                     GameCanvas.dying = true;
@@ -716,11 +713,11 @@ public class EntityManager
                                 }
                                 this.spawn(type, (byte)0, (byte)120, (short)(sx + (sw - spriteTypes[type].stride) / 2), (short)(sy + (sh - spriteTypes[type].height) / 2), (byte)0);
                                 this.spawn((byte)3, (byte)0, (byte)120, (short)(GameCanvas.baseX + ((24 - spriteTypes[3].stride) / 2)), (short)(45 + ((24 - spriteTypes[3].height) / 2)), (byte)0);
-                                this.kind[g] = (byte)7;                    
+                                this.kind[g] = 7;                    
                         continue;
                    
                     // Heal double rotor from overheat.
-                    case (byte)2:
+                    case 2:
                             // Gives one hitCount per 4 updates of contact, capped at 12.
                             this.phase[g]++;
                             if(this.phase[g] == 4)
@@ -735,7 +732,7 @@ public class EntityManager
                     break;
                    
                     // Replenish lost player ammo.
-                    case (byte)3:
+                    case 3:
                           // The caps are 4 for ammo 0 and 60 for ammo 1. Each contact update adds
                           // to cooldown, and one ammo is granted when cooldown reaches maxAmmo.
                           for(byte b = 0; b < 2; b++)
@@ -755,7 +752,7 @@ public class EntityManager
             
             if(this.posY[g] > 64)
             {
-                this.remove((int)i);
+                this.remove(i);
                 i--;
                 continue;
             }

@@ -135,7 +135,7 @@ public class GameCanvas extends FullCanvas
   public void reset() {
     level += 1;
 
-    lives = (byte)(lives + 1);
+    lives++;
     hud.releaseData();
 
     hud.loadLevel(level);
@@ -173,8 +173,8 @@ public class GameCanvas extends FullCanvas
 
     lane = 1;
 
-    actors.load(String.valueOf(String.valueOf(new StringBuffer("").append(level + 9))));
-    collider.load(String.valueOf(String.valueOf(new StringBuffer("").append(level + 6))));
+    actors.load(String.valueOf(level + 9));
+    collider.load(String.valueOf(level + 6));
 
     this.playerSprite.visible = 1;
 
@@ -288,7 +288,7 @@ public class GameCanvas extends FullCanvas
       else
       {
         if (showingResult) {
-          blinkTimer = (byte)(blinkTimer - 1);
+          blinkTimer--;
           if (blinkTimer <= 0) {
             if (level == 3) {
               lane = 1;
@@ -307,7 +307,7 @@ public class GameCanvas extends FullCanvas
 
         if (dying)
         {
-          timer = (byte)(timer - 1);
+          timer--;
           blinking = true;
           blinkTimer = 40;
 
@@ -317,7 +317,7 @@ public class GameCanvas extends FullCanvas
           scrollOffset = 0;
 
           if (score < points) {
-            score = (short)(score + 1);
+            score++;
           }
           if (timer == 0) {
             if (lives <= 0) {
@@ -354,13 +354,13 @@ public class GameCanvas extends FullCanvas
         {
           byte step;
           if (blinking) {
-            frame = (byte)(frame + this.frameStep);
+            frame += this.frameStep;
             if ((frame > 12) || (frame < 1))
             {
-              this.frameStep = (byte)(this.frameStep * -1);
+              this.frameStep *= -1;
             }
             this.playerSprite.setIntensity(frame);
-            blinkTimer = (byte)(blinkTimer - 1);
+            blinkTimer--;
             if (blinkTimer == 0) {
               blinking = false;
               frame = 10;
@@ -378,11 +378,11 @@ public class GameCanvas extends FullCanvas
 
             if (hitCount > 0)
             {
-              hitCount = (byte)(hitCount - 1);
+              hitCount--;
             }
             else {
               dying = true;
-              lives = (byte)(lives - 1);
+              lives--;
 
               this.actors.spawn((byte)2, (byte)0, (byte)120, (short)(baseX + (24 - this.actors.spriteTypes[2].stride) / 2), (short)(45 + (24 - this.actors.spriteTypes[2].height) / 2), (byte)0);
             }
@@ -394,7 +394,7 @@ public class GameCanvas extends FullCanvas
           scrollOffset = 0;
 
           if (score < points) {
-            score = (short)(score + 1);
+            score++;
           }
           if (keyHeld)
           {
@@ -518,7 +518,7 @@ public class GameCanvas extends FullCanvas
             while (step < lane) {
               this.actors.updateTimers();
               hud.update();
-              step = (byte)(step + 1);
+              step++;
             }
           }
           else {
@@ -535,7 +535,7 @@ public class GameCanvas extends FullCanvas
             this.actors.spawn((byte)3, (byte)0, (byte)120, (short)(baseX + (24 - this.actors.spriteTypes[3].stride) / 2), (short)(45 + (24 - this.actors.spriteTypes[3].height) / 2), (byte)0);
             if (!dying) {
               dying = true;
-              lives = (byte)(lives - 1);
+              lives--;
             }
           }
           updateShots();
@@ -555,15 +555,15 @@ public class GameCanvas extends FullCanvas
   }
 
   protected void updateShots() {
-    for (int i = 0; i < 2; i += 1) {
+    for (int i = 0; i < 2; i++) {
       if (cooldowns[i] != 0) {
-        cooldowns[i] = (byte)(cooldowns[i] - 1);
+        cooldowns[i]--;
       }
     }
-    for (int i = 0; i < slotCount; i += 1) {
+    for (int i = 0; i < slotCount; i++) {
       if (kinds[i] != 100) {
-        yPos[i] = (short)(yPos[i] - (speeds[kinds[i]] - scrollOffset));
-        xPos[i] = (short)(xPos[i] + scrollSpeed);
+        yPos[i] -= speeds[kinds[i]] - scrollOffset;
+        xPos[i] += scrollSpeed;
 
         if (kinds[i] == 0) {
           this.sprites[kinds[i]].nextFrame();
@@ -572,8 +572,8 @@ public class GameCanvas extends FullCanvas
           }
         }
 
-        if ((yPos[i] >= -5) && (!this.actors.damage(xPos[i], yPos[i], (short)hitOffsets[kinds[i]], 4 - 4 * kinds[i]))) {
-          hitPoints[i] = (byte)(hitPoints[i] - 1);
+        if ((yPos[i] >= -5) && (!this.actors.damage(xPos[i], yPos[i], hitOffsets[kinds[i]], 4 - 4 * kinds[i]))) {
+          hitPoints[i]--;
           if (hitPoints[i] == 0) {
             if (kinds[i] == 0) {
               this.actors.spawn((byte)1, (byte)0, (byte)120, (short)(xPos[i] + (8 - this.actors.spriteTypes[1].stride) / 2), (short)(yPos[i] + (8 - this.actors.spriteTypes[1].height) / 2), (byte)0);
@@ -592,7 +592,7 @@ public class GameCanvas extends FullCanvas
 
   protected void renderShots()
   {
-    for (int i = 0; i < slotCount; i += 1) {
+    for (int i = 0; i < slotCount; i++) {
       if (kinds[i] != 100) {
         this.sprites[kinds[i]].setPosition(xPos[i], yPos[i]);
         if (kinds[i] == 0) {
@@ -632,7 +632,7 @@ public class GameCanvas extends FullCanvas
 
             hitPoints[index] = spawnDelays[which];
 
-            ammo[which] = (byte)(ammo[which] - 1);
+            ammo[which]--;
 
             cooldowns[which] = durations[which];
             if (ammo[which] == 0)
@@ -654,7 +654,6 @@ public class GameCanvas extends FullCanvas
     if (!this.restart) {
       directGraphics = DirectUtils.getDirectGraphics(g);
       hud.drawBackground();
-      if (!this.started);
       return;
     }
 
@@ -681,7 +680,7 @@ public class GameCanvas extends FullCanvas
       this.timeDisplay.draw();
     }
 
-    for (byte i = 0; i < lives; i = (byte)(i + 1)) {
+    for (byte i = 0; i < lives; i++) {
       this.lifeIcons.xPos = (i * 9);
       this.lifeIcons.draw();
     }
@@ -695,7 +694,7 @@ public class GameCanvas extends FullCanvas
           g.drawString(this.data.strings[0], 48, 25, Graphics.HCENTER | Graphics.BASELINE);
         }
         else {
-          g.drawString(String.valueOf(String.valueOf(this.data.strings[1])).concat(String.valueOf(String.valueOf(level))), 48, 25, Graphics.HCENTER | Graphics.BASELINE);
+          g.drawString(this.data.strings[1] + level, 48, 25, Graphics.HCENTER | Graphics.BASELINE);
 
           g.drawString(this.data.strings[2], 48, 43, Graphics.HCENTER | Graphics.BASELINE);
         }

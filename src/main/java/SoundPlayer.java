@@ -87,11 +87,8 @@ public class SoundPlayer implements SoundListener
     try
     {
       for (int i = 0; i < SOUND_COUNT; i++) {
-        InputStream in = null;
-        String name = "";
-
         // sound resources are named "1" to "6"
-        in = getClass().getResourceAsStream(name + (i + 1));
+        InputStream in = getClass().getResourceAsStream(String.valueOf(i + 1));
         sounds[i] = new byte[this.soundLengths[i]];
 
         in.read(sounds[i]);
