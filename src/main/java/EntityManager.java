@@ -734,15 +734,15 @@ public class EntityManager
                     // Replenish lost player ammo.
                     case 3:
                           // The caps are 4 for ammo 0 and 60 for ammo 1. Each contact update adds
-                          // to cooldown, and one ammo is granted when cooldown reaches maxAmmo.
+                          // to refillTicks, and one ammo is granted when it reaches refillTime.
                           for(byte b = 0; b < 2; b++)
                              if(GameCanvas.ammo[b] < (b == 0 ? 4 : 60))
                              {
-                                GameCanvas.cooldown[b]++;
-                                if(GameCanvas.cooldown[b] >= GameCanvas.maxAmmo[b])
+                                GameCanvas.refillTicks[b]++;
+                                if(GameCanvas.refillTicks[b] >= GameCanvas.refillTime[b])
                                 {
                                      GameCanvas.soundManager.playSound(4, 255, false);
-                                     GameCanvas.cooldown[b] = 0;
+                                     GameCanvas.refillTicks[b] = 0;
                                      GameCanvas.ammo[b]++;
                                 }
                              }

@@ -58,20 +58,20 @@ public class GameCanvas extends FullCanvas
   int fadeLevel = 10;
   int fadeDelay;
   Sprite[] sprites = new Sprite[2];
-  static byte[] cooldown = { 0, 0 }; byte[] cooldowns = { 0, 0 };
-  static byte[] ammo = { 4, 60 }; static byte[] maxAmmo = { 10, 1 };
+  static byte[] refillTicks = { 0, 0 }; byte[] cooldowns = { 0, 0 };
+  static byte[] ammo = { 4, 60 }; static byte[] refillTime = { 10, 1 };
   byte[] speeds = { 3, 5 };
   byte[] stepSize = { 1, 2 };
-  byte[] durations = { 30, 5 };
-  byte[] spawnDelays = { 60, 30 };
-  byte[] hitOffsets = { 15, 2 };
+  byte[] fireDelays = { 30, 5 };
+  byte[] lifetimes = { 60, 30 };
+  byte[] damages = { 15, 2 };
 
   short[] xPos = new short[slotCount];
   short[] yPos = new short[slotCount];
   byte[] stuckTicks = new byte[slotCount];
 
   byte[] kinds = new byte[slotCount];
-  byte[] hitPoints = new byte[slotCount];
+  byte[] ticksLeft = new byte[slotCount];
 
   boolean firstFrame;
 
@@ -150,8 +150,8 @@ public class GameCanvas extends FullCanvas
     ammo[0] = 4;
     ammo[1] = 60;
 
-    cooldown[0] = 0;
-    cooldown[1] = 0;
+    refillTicks[0] = 0;
+    refillTicks[1] = 0;
 
     cooldowns[0] = 0;
     cooldowns[1] = 0;
@@ -334,8 +334,8 @@ public class GameCanvas extends FullCanvas
             ammo[0] = 4;
             ammo[1] = 60;
 
-            cooldown[0] = 0;
-            cooldown[1] = 0;
+            refillTicks[0] = 0;
+            refillTicks[1] = 0;
 
             dying = false;
             timer = 20;
@@ -408,13 +408,13 @@ public class GameCanvas extends FullCanvas
             if ((this.lastKey == KEY_NUM5) && (cooldowns[1] == 0) && (ammo[1] > 0))
             {
               soundManager.playSound(0, 255, false);
-              spawnEnemy((byte)1);
+              fire((byte)1);
             }
 
             if ((this.lastKey == KEY_NUM0) && (cooldowns[0] == 0) && (ammo[0] > 0))
             {
               soundManager.playSound(1, 255, false);
-              spawnEnemy((byte)0);
+              fire((byte)0);
             }
 
             if ((this.lastKey == KEY_NUM4) || (this.lastKey == KEY_NUM6) ||
@@ -572,9 +572,9 @@ public class GameCanvas extends FullCanvas
           }
         }
 
-        if ((yPos[i] >= -5) && (!this.actors.damage(xPos[i], yPos[i], hitOffsets[kinds[i]], 4 - 4 * kinds[i]))) {
-          hitPoints[i]--;
-          if (hitPoints[i] == 0) {
+        if ((yPos[i] >= -5) && (!this.actors.damage(xPos[i], yPos[i], damages[kinds[i]], 4 - 4 * kinds[i]))) {
+          ticksLeft[i]--;
+          if (ticksLeft[i] == 0) {
             if (kinds[i] == 0) {
               this.actors.spawn((byte)1, (byte)0, (byte)120, (short)(xPos[i] + (8 - this.actors.spriteTypes[1].stride) / 2), (short)(yPos[i] + (8 - this.actors.spriteTypes[1].height) / 2), (byte)0);
             }
@@ -605,17 +605,17 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  protected void spawnEnemy(byte which)
+  protected void fire(byte which)
   {
     int index = 0;
 
     for (int i = 0; i < which + 1; i++) {
       if (ammo[which] > 0) {
-        boolean running = true;
+        boolean searching = true;
 
-        while (running) {
+        while (searching) {
           if (kinds[index] == 100) {
-            running = false;
+            searching = false;
 
             kinds[index] = which;
 
@@ -630,21 +630,21 @@ public class GameCanvas extends FullCanvas
 
             stuckTicks[index] = 0;
 
-            hitPoints[index] = spawnDelays[which];
+            ticksLeft[index] = lifetimes[which];
 
             ammo[which]--;
 
-            cooldowns[which] = durations[which];
+            cooldowns[which] = fireDelays[which];
             if (ammo[which] == 0)
             {
-              cooldown[which] = maxAmmo[which];
+              refillTicks[which] = refillTime[which];
             }
           }
           if (index < slotCount - 1) {
             index++;
           }
           else
-            running = false;
+            searching = false;
         }
       }
     }
