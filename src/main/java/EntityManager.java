@@ -718,15 +718,15 @@ public class EntityManager
                    
                     // Heal double rotor from overheat.
                     case 2:
-                            // Gives one hitCount per 4 updates of contact, capped at 12.
+                            // Gives one rotorPower per 4 updates of contact, capped at 12.
                             this.phase[g]++;
                             if(this.phase[g] == 4)
                             {
                                this.phase[g] = 0;
-                               if(GameCanvas.hitCount < 12)
+                               if(GameCanvas.rotorPower < 12)
                                {
                                     GameCanvas.soundManager.playSound(4, 255, false);
-                                    GameCanvas.hitCount++;
+                                    GameCanvas.rotorPower++;
                                }
                             }              
                     break;

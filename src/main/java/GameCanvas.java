@@ -26,16 +26,16 @@ public class GameCanvas extends FullCanvas
   static CollisionMap collider = null;
   EntityManager actors = null;
   DigitDisplay scoreDisplay = null;
-  DigitDisplay timeDisplay = null;
+  DigitDisplay ammoDisplay = null;
   static SoundPlayer soundManager = null;
 
   Sprite playerSprite = null;
-  Sprite healthBar = null;
-  Sprite bonusSprite = null;
+  Sprite rotorBar = null;
+  Sprite panelSprite = null;
 
   Sprite lifeIcons = null;
-  Sprite bulletSprite = null;
-  Sprite coinSprite = null;
+  Sprite flameSprite = null;
+  Sprite ammoIcons = null;
   static byte lives = 3;
   static short score = 0; static short points = 0;
   static boolean dying = false;
@@ -52,7 +52,7 @@ public class GameCanvas extends FullCanvas
 
   byte lane = 1;
   byte laneTimer = 0;
-  static byte hitCount = 0;
+  static byte rotorPower = 0;
   byte dropTimer = 0; boolean restartRequested;
   boolean over = false;
   int fadeLevel = 10;
@@ -105,7 +105,7 @@ public class GameCanvas extends FullCanvas
 
   public void loadSprites() {
     this.sprites[0] = new Sprite("u");
-    this.bulletSprite = new Sprite("z", 1);
+    this.flameSprite = new Sprite("z", 1);
     this.sprites[1] = new Sprite("b1");
 
     collider = new CollisionMap();
@@ -114,17 +114,17 @@ public class GameCanvas extends FullCanvas
 
     this.scoreDisplay = new DigitDisplay("n", 5, score, 6, 90, 0, 1);
 
-    this.timeDisplay = new DigitDisplay("o", 3, 0, 5, 122, 0, 1);
+    this.ammoDisplay = new DigitDisplay("o", 3, 0, 5, 122, 0, 1);
 
-    this.coinSprite = new Sprite("r");
+    this.ammoIcons = new Sprite("r");
 
     this.playerSprite = new Sprite("c");
 
-    this.healthBar = new Sprite("e");
-    this.healthBar.setPosition(2, 50);
+    this.rotorBar = new Sprite("e");
+    this.rotorBar.setPosition(2, 50);
 
-    this.bonusSprite = new Sprite("v");
-    this.bonusSprite.setPosition(0, 50);
+    this.panelSprite = new Sprite("v");
+    this.panelSprite.setPosition(0, 50);
 
     this.lifeIcons = new Sprite("s");
     this.lifeIcons.setPosition(0, 0);
@@ -169,7 +169,7 @@ public class GameCanvas extends FullCanvas
     baseX = 40;
     this.playerSprite.setPosition(baseX, 45);
 
-    hitCount = 12;
+    rotorPower = 12;
 
     lane = 1;
 
@@ -330,7 +330,7 @@ public class GameCanvas extends FullCanvas
               continue;
             }
 
-            hitCount = 12;
+            rotorPower = 12;
             ammo[0] = 4;
             ammo[1] = 60;
 
@@ -372,13 +372,13 @@ public class GameCanvas extends FullCanvas
             dropTimer += 1;
           }
           if (this.dropTimer == 23) {
-            if (hitCount < 4) {
+            if (rotorPower < 4) {
               soundManager.playSound(3, 255, false);
             }
 
-            if (hitCount > 0)
+            if (rotorPower > 0)
             {
-              hitCount--;
+              rotorPower--;
             }
             else {
               dying = true;
@@ -596,9 +596,9 @@ public class GameCanvas extends FullCanvas
       if (kinds[i] != 100) {
         this.sprites[kinds[i]].setPosition(xPos[i], yPos[i]);
         if (kinds[i] == 0) {
-          this.bulletSprite.setFrame(this.sprites[kinds[i]].frame);
-          this.bulletSprite.setPosition(xPos[i] - 1, yPos[i] + 8);
-          this.bulletSprite.draw();
+          this.flameSprite.setFrame(this.sprites[kinds[i]].frame);
+          this.flameSprite.setPosition(xPos[i] - 1, yPos[i] + 8);
+          this.flameSprite.draw();
         }
         this.sprites[kinds[i]].draw();
       }
@@ -662,22 +662,22 @@ public class GameCanvas extends FullCanvas
     renderShots();
     this.playerSprite.draw();
 
-    this.healthBar.yPos = (64 - hitCount);
-    this.healthBar.height = hitCount;
-    this.healthBar.offset = ((12 - hitCount) * 4);
+    this.rotorBar.yPos = (64 - rotorPower);
+    this.rotorBar.height = rotorPower;
+    this.rotorBar.offset = ((12 - rotorPower) * 4);
 
-    this.bonusSprite.draw();
-    this.healthBar.draw();
+    this.panelSprite.draw();
+    this.rotorBar.draw();
     this.scoreDisplay.setValue(score);
     this.scoreDisplay.draw();
 
     for (int i = 0; i < 2; i++) {
-      this.coinSprite.setPosition(76, 50 + i * 8);
-      this.coinSprite.setFrame(i);
-      this.coinSprite.draw();
-      this.timeDisplay.setPosition(91, 50 + i * 8);
-      this.timeDisplay.setValue(ammo[i]);
-      this.timeDisplay.draw();
+      this.ammoIcons.setPosition(76, 50 + i * 8);
+      this.ammoIcons.setFrame(i);
+      this.ammoIcons.draw();
+      this.ammoDisplay.setPosition(91, 50 + i * 8);
+      this.ammoDisplay.setValue(ammo[i]);
+      this.ammoDisplay.draw();
     }
 
     for (byte i = 0; i < lives; i++) {

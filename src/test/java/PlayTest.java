@@ -27,7 +27,7 @@ public class PlayTest {
     Emulator.leave("SOFT1");
     Emulator.sleep(200);
     game.actors.waveTimer = 10000;
-    GameCanvas.hitCount = 12;
+    GameCanvas.rotorPower = 12;
   }
 
   static void resume() {
@@ -85,11 +85,11 @@ public class PlayTest {
     pause();
     GameCanvas.ammo[0] = 1;
     GameCanvas.ammo[1] = 10;
-    GameCanvas.hitCount = 5;
+    GameCanvas.rotorPower = 5;
     game.actors.spawn((byte) 5, (byte) 0, (byte) 10, (short) (GameCanvas.baseX + 4), (short) 40, (byte) 0);
     game.actors.spawn((byte) 4, (byte) 0, (byte) 10, (short) (GameCanvas.baseX + 4), (short) 40, (byte) 0);
     resume();
-    Emulator.waitFor(() -> GameCanvas.ammo[0] > 1 && GameCanvas.ammo[1] > 20 && GameCanvas.hitCount > 5);
+    Emulator.waitFor(() -> GameCanvas.ammo[0] > 1 && GameCanvas.ammo[1] > 20 && GameCanvas.rotorPower > 5);
   }
 
   @Test
@@ -97,13 +97,13 @@ public class PlayTest {
     Emulator.waitFor(() -> !GameCanvas.blinking);
     pause();
     byte lives = GameCanvas.lives;
-    GameCanvas.hitCount = 0;
+    GameCanvas.rotorPower = 0;
     resume();
     Emulator.waitFor(() -> GameCanvas.dying);
     assertEquals(lives - 1, GameCanvas.lives);
     Emulator.waitFor(() -> !GameCanvas.dying);
     assertTrue(GameCanvas.blinking);
-    assertEquals(12, GameCanvas.hitCount);
+    assertEquals(12, GameCanvas.rotorPower);
   }
 
   @Test
@@ -170,7 +170,7 @@ public class PlayTest {
     newGame();
     pause();
     GameCanvas.lives = 1;
-    GameCanvas.hitCount = 0;
+    GameCanvas.rotorPower = 0;
     db.score = 30000;
     resume();
     Emulator.waitFor(() -> GameCanvas.lives == 0);
