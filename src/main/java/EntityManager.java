@@ -22,7 +22,7 @@ public class EntityManager
           this.health            = new byte[ slotCount ];
           this.state             = new byte[ slotCount ];
           this.subtype           = new byte[ slotCount ];
-          this.timer             = new int[ slotCount ];
+          this.manipulation      = new int[ slotCount ];
           this.width             = new short[ slotCount ];
           this.height            = new short[ slotCount ];
           this.active            = new byte[ slotCount ];
@@ -155,7 +155,7 @@ public class EntityManager
                     this.phase[i] = 0;
                     this.width[i] = (short)this.spriteTypes[kind[i]].stride;
                     this.height[i] = (short)this.spriteTypes[kind[i]].height;
-                    this.timer[i] = 0;
+                    this.manipulation[i] = 0;
                     this.state[i] = 0;
                     this.animFrame[i] = 0;
                     this.subtype[0] = 0;   
@@ -234,7 +234,7 @@ public class EntityManager
                 this.posX[k] = x;
                 this.posY[k] = y;
                 this.phase[k] = 0;
-                this.timer[k] = 0; 
+                this.manipulation[k] = 0; 
                 this.subtype[k] = u;
                 this.state[k] = 0;
                 this.animFrame[k] = 0;
@@ -469,7 +469,7 @@ public class EntityManager
                         short tmp = this.width[g];
                         this.width[g] = this.height[g];
                         this.height[g] = tmp; 
-                        this.timer[g] = DirectGraphics.ROTATE_270;
+                        this.manipulation[g] = DirectGraphics.ROTATE_270;
                         this.phase[g] = 1;
                     }
                     // Move the enemy to the right.
@@ -490,7 +490,7 @@ public class EntityManager
                         short tmp = this.width[g];
                         this.width[g] = this.height[g];
                         this.height[g] = tmp;
-                        this.timer[g] = DirectGraphics.ROTATE_90;
+                        this.manipulation[g] = DirectGraphics.ROTATE_90;
                         this.phase[g] = 1;
                     }
                     // Move the enemy to the left.
@@ -508,7 +508,7 @@ public class EntityManager
                 { 
                     if(this.phase[g] == 0)
                     {
-                        this.timer[g] = DirectGraphics.FLIP_VERTICAL;
+                        this.manipulation[g] = DirectGraphics.FLIP_VERTICAL;
                         this.phase[g] = 1;
                     }
                     this.posY[g] += this.speed[this.kind[g]];
@@ -607,7 +607,7 @@ public class EntityManager
                  {
                      if(this.phase[g] == 0)
                      {
-                         this.timer[g] = 0;
+                         this.manipulation[g] = 0;
                          this.phase[g] = 1;
                      }
                      this.posX[g] += this.speed[this.kind[g]];
@@ -626,7 +626,7 @@ public class EntityManager
                  {
                      if(this.phase[g] == 0)
                      {
-                         this.timer[g] = DirectGraphics.FLIP_HORIZONTAL;
+                         this.manipulation[g] = DirectGraphics.FLIP_HORIZONTAL;
                          this.phase[g] = 1;
                      }
                      this.posX[g] -= this.speed[this.kind[g]];
@@ -765,7 +765,7 @@ public class EntityManager
     }
   
     /**
-     * One Sprite per kind is shared by all its entities, so position, frame, visible and alpha are
+     * One Sprite per kind is shared by all its entities, so position, frame, visible and manipulation are
      * set again before each draw.
      */
     public void draw()
@@ -779,8 +779,8 @@ public class EntityManager
             this.spriteTypes[ this.kind[g] ].setFrame( this.state[g] );
             // Set enemy modifier.
             this.spriteTypes[ this.kind[g] ].visible = this.active[g];
-            // Set enemy alpha channel.
-            this.spriteTypes[ this.kind[g] ].alpha = this.timer[g];
+            // Set enemy manipulation.
+            this.spriteTypes[ this.kind[g] ].manipulation = this.manipulation[g];
             // Draw enemy.
             this.spriteTypes[ this.kind[g] ].draw();
         } 
@@ -820,10 +820,10 @@ public class EntityManager
     byte[] subtype;
     
     /**
-     * Drawn as the sprite alpha. Behaviors 1, 2, 3 and 9 set it to 270, 90, 16384 and 8192 on
-     * their first update, and spawns and behavior 8 set it to 0.
+     * The sprite's flip or turn. Behaviors 1, 2, 3 and 9 set it to ROTATE_270, ROTATE_90,
+     * FLIP_VERTICAL and FLIP_HORIZONTAL on their first update, and spawns and behavior 8 to 0.
      */
-    int[] timer;
+    int[] manipulation;
     
     byte[] active;
     /**

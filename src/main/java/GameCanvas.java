@@ -424,13 +424,13 @@ public class GameCanvas extends FullCanvas
               if ((this.lastKey == KEY_NUM4) || (this.lastKey == KEY_NUM7) ||
                 (this.lastKey == KEY_NUM1))
               {
-                if ((this.playerSprite.alpha == DirectGraphics.FLIP_HORIZONTAL) || (this.playerSprite.frame == 0))
+                if ((this.playerSprite.manipulation == DirectGraphics.FLIP_HORIZONTAL) || (this.playerSprite.frame == 0))
                 {
                   if (this.playerSprite.frame < 2)
                   {
                     this.fireTicks += 1;
                     if (this.fireTicks > 1) {
-                      this.playerSprite.alpha = DirectGraphics.FLIP_HORIZONTAL;
+                      this.playerSprite.manipulation = DirectGraphics.FLIP_HORIZONTAL;
                       this.fireTicks = 0;
                       this.playerSprite.nextFrame();
                     }
@@ -443,7 +443,7 @@ public class GameCanvas extends FullCanvas
                     this.playerSprite.previousFrame();
 
                     if (this.playerSprite.frame == 0) {
-                      this.playerSprite.alpha = DirectGraphics.FLIP_HORIZONTAL;
+                      this.playerSprite.manipulation = DirectGraphics.FLIP_HORIZONTAL;
                     }
                   }
                 }
@@ -451,13 +451,13 @@ public class GameCanvas extends FullCanvas
               }
               else
               {
-                if ((this.playerSprite.alpha == 0) || (this.playerSprite.frame == 0))
+                if ((this.playerSprite.manipulation == 0) || (this.playerSprite.frame == 0))
                 {
                   if (this.playerSprite.frame < 2)
                   {
                     this.fireTicks += 1;
                     if (this.fireTicks > 1) {
-                      this.playerSprite.alpha = 0;
+                      this.playerSprite.manipulation = 0;
                       this.fireTicks = 0;
                       this.playerSprite.nextFrame();
                     }
@@ -470,7 +470,7 @@ public class GameCanvas extends FullCanvas
                     this.playerSprite.previousFrame();
 
                     if (this.playerSprite.frame == 0) {
-                      this.playerSprite.alpha = 0;
+                      this.playerSprite.manipulation = 0;
                     }
                   }
                 }

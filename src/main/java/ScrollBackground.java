@@ -380,7 +380,7 @@ public class ScrollBackground {
   
   public void drawBackground()
   {
-    GameCanvas.directGraphics.drawPixels(this.pixels, true, 0, lineFactor, 0, 0, 96, 65, tint, DirectGraphics.TYPE_USHORT_444_RGB);
+    GameCanvas.directGraphics.drawPixels(this.pixels, true, 0, lineFactor, 0, 0, 96, 65, manipulation, DirectGraphics.TYPE_USHORT_444_RGB);
   }
   
   /**
@@ -390,14 +390,14 @@ public class ScrollBackground {
   public void draw() 
   {
     if(height2 > 0)
-      GameCanvas.directGraphics.drawPixels(this.pixels, true, secondOffset + delay, lineFactor, 0, y, 96, height2, tint, DirectGraphics.TYPE_USHORT_444_RGB);
+      GameCanvas.directGraphics.drawPixels(this.pixels, true, secondOffset + delay, lineFactor, 0, y, 96, height2, manipulation, DirectGraphics.TYPE_USHORT_444_RGB);
     if(height1 > 0)
-      GameCanvas.directGraphics.drawPixels(this.pixels, true, length + delay, lineFactor, 0, originY, 96, height1, tint, DirectGraphics.TYPE_USHORT_444_RGB);
+      GameCanvas.directGraphics.drawPixels(this.pixels, true, length + delay, lineFactor, 0, originY, 96, height1, manipulation, DirectGraphics.TYPE_USHORT_444_RGB);
   }
   
   public int speed = 1;
   public int offsetY;
-  public int tint = 0;
+  public int manipulation = 0;
   int y;
   boolean running = false;
   

@@ -58,7 +58,7 @@ public class Sprite {
   public Sprite(String fileName) 
   {
     this.pixels = null;
-    this.alpha = 0;
+    this.manipulation = 0;
     
     layered = 1;
     try 
@@ -179,7 +179,7 @@ public class Sprite {
   public void draw() 
   {
     if (visible != 0)
-      GameCanvas.directGraphics.drawPixels(this.pixels, true, this.offset, this.width, this.xPos, this.yPos, this.stride, this.height, this.alpha, DirectGraphics.TYPE_USHORT_4444_ARGB);
+      GameCanvas.directGraphics.drawPixels(this.pixels, true, this.offset, this.width, this.xPos, this.yPos, this.stride, this.height, this.manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
   }
   
   private byte readByte()
@@ -204,7 +204,7 @@ public class Sprite {
 
   private short[] pixels;
   
-  public int width, height, xPos, yPos, offset, stride, frame, frames, visible, alpha, layered;
+  public int width, height, xPos, yPos, offset, stride, frame, frames, visible, manipulation, layered;
   /**
    * These buffers are shared by all instances, so decoding relies on one sprite loading at a time.
    */
