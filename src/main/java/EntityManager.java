@@ -20,26 +20,26 @@ public class EntityManager
           this.posY              = new short[ slotCount ];
           this.behavior          = new byte[ slotCount ];
           this.health            = new byte[ slotCount ];
-          this.state             = new byte[ slotCount ];
+          this.frame             = new byte[ slotCount ];
           this.subtype           = new byte[ slotCount ];
           this.manipulation      = new int[ slotCount ];
           this.width             = new short[ slotCount ];
           this.height            = new short[ slotCount ];
-          this.active            = new byte[ slotCount ];
+          this.visible           = new byte[ slotCount ];
           this.phase             = new byte[ slotCount ];
-          this.animFrame         = new byte[ slotCount ];
+          this.frameTicks        = new byte[ slotCount ];
           this.moving            = new boolean[ slotCount ];
           // The tables from priority to scoreValue are indexed by kind 0 to 15 and must stay
           // aligned with spriteTypes.
           this.priority          = new byte[] {  4,  3,  3,  3,  1,  1,  1,  1,  4,  4,  2,  2,  2,  2,  2,  2 };
           this.animated          = new boolean[]{  false,  true,  true,  true, false, false,  false,     false,   false,  false, false, false,  false,  false,  false,  false };
           this.looping           = new boolean[]{  false, false, false, false, false, false,  false,     false,   false,  false, false, false,  false,  false,  false,  false };
-          this.frameCount        = new byte[]   {      3,     3,     3,     3,     3,     3,         3,         3,       3,      3,     3,     3,      3,      3,      3,      3 };
+          this.ticksPerFrame     = new byte[]   {      3,     3,     3,     3,     3,     3,         3,         3,       3,      3,     3,     3,      3,      3,      3,      3 };
           this.debrisKind        = new byte[]   {      1,     0,     0,     0,     3,     3,         3,         3,       3,      2,     2,     2,      3,      2,      1,      1};
           this.touchKind         = new byte[]   {      0,     1,     1,     1,     2,     3,         4,         1,       0,      0,     0,     0,      0,      0,      0,      0};
-          //0: hit player, 1: no interaction, 2: hit grave(-health), 3: grab ammo, 4: explode and hit player
+          //0: hit player, 1: no interaction, 2: refill rotor, 3: grab ammo, 4: explode and hit player
           this.hitKind           = new byte[]   {      1,     1,     1,     1,     0,     0,         2,         1,       0,      0,     0,     0,      0,      0,      0,      0};
-          //0: down health, 1: no interaction, 2: Activate double rotor.
+          //0: down health, 1: no interaction, 2: down health, then explode into the wreck (kind 7).
           this.speed             = new byte[]   {      1,     0,     0,     0,     0,     0,         0,         0,       2,      3,     1,     1,      1,      1,      2,      2};
           this.scoreValue        = new byte[]   {      0,     0,     0,     0,    10,    10,        35,         0,      15,     10,    15,    15,     10,      7,      5,      4};
           // Bytes of wave data per level, indexed by level - 1, so three levels fit.
@@ -156,11 +156,11 @@ public class EntityManager
                     this.width[i] = (short)this.spriteTypes[kind[i]].stride;
                     this.height[i] = (short)this.spriteTypes[kind[i]].height;
                     this.manipulation[i] = 0;
-                    this.state[i] = 0;
-                    this.animFrame[i] = 0;
+                    this.frame[i] = 0;
+                    this.frameTicks[i] = 0;
                     this.subtype[0] = 0;   
                     // Activar el indicador.
-                    this.active[i] = 1;
+                    this.visible[i] = 1;
                     break;
                 }
 
@@ -175,7 +175,7 @@ public class EntityManager
 
             // Without hasBoss, a behavior 5 or 6 entity that already overlaps the kind 6 entity
             // horizontally is freed again and never enters drawOrder.
-            if(!hasBoss && (behavior[i] == 5 || behavior[i] == 6) && posX[i] + spriteTypes[kind[i]].stride > playerX && posX[i] < playerX + this.spriteTypes[6].stride)
+            if(!hasBoss && (behavior[i] == 5 || behavior[i] == 6) && posX[i] + spriteTypes[kind[i]].stride > bossX && posX[i] < bossX + this.spriteTypes[6].stride)
             {
                 this.kind[i] = 100;
             }else
@@ -208,7 +208,7 @@ public class EntityManager
      * Takes the first free slot. A spawned entity is not moving, so it scrolls from its first
      * update, and x and y are used as given.
      */
-    public void spawn(final byte type, final byte state, final byte health, final short x, final short y, final byte u)
+    public void spawn(final byte type, final byte behavior, final byte health, final short x, final short y, final byte subtype)
     {
         int k = 0;
         int j;
@@ -229,17 +229,17 @@ public class EntityManager
                 this.moving[k] = false;
                 this.width[k] = (short)this.spriteTypes[kind[k]].stride;
                 this.height[k] = (short)this.spriteTypes[kind[k]].height;
-                this.behavior[k] = state;
+                this.behavior[k] = behavior;
                 this.health[k] = health;
                 this.posX[k] = x;
                 this.posY[k] = y;
                 this.phase[k] = 0;
                 this.manipulation[k] = 0; 
-                this.subtype[k] = u;
-                this.state[k] = 0;
-                this.animFrame[k] = 0;
+                this.subtype[k] = subtype;
+                this.frame[k] = 0;
+                this.frameTicks[k] = 0;
                 this.subtype[k] = 0;               
-                this.active[k] =  1;
+                this.visible[k] =  1;
                 break;
             }
             k++;
@@ -279,10 +279,10 @@ public class EntityManager
     }
     
     /**
-     * Finds the first entity in draw order whose box strictly contains (x + str, y). hitKind 1
+     * Finds the first entity in draw order whose box strictly contains (x + xOffset, y). hitKind 1
      * entities are passed over. A hit on hitKind 0 or 2 returns true whether or not it kills.
      */
-    public boolean damage(final short x, final short y, final short damage, int str)
+    public boolean damage(final short x, final short y, final short damage, int xOffset)
     {
         byte g;
         short sx;
@@ -295,7 +295,7 @@ public class EntityManager
         for(;i < this.count; i++)
         {
             g = this.drawOrder[i];
-            if(y > this.posY[g] && y < (this.posY[g] + this.height[g]) && x + str > this.posX[g] && x + str < this.posX[g] + this.width[g])
+            if(y > this.posY[g] && y < (this.posY[g] + this.height[g]) && x + xOffset > this.posX[g] && x + xOffset < this.posX[g] + this.width[g])
             { 
                 switch(hitKind[this.kind[g]])
                 {              
@@ -339,7 +339,7 @@ public class EntityManager
 
                               // Sets burstX and burstY, where the debris and sparks below are
                               // placed.
-                              checkCollision(sx, sy, sw, sh);
+                              explode(sx, sy, sw, sh);
                               this.spawn(type, (byte)0, (byte)120, burstX, burstY, (byte)0);
                               // Spawns four sparks of kind 1 to 3. nextInt() % 16 keeps the sign
                               // of nextInt, so the x offset is -15 to 15 and the y offset -9 to 9.
@@ -361,7 +361,7 @@ public class EntityManager
      * entities that overlap it vertically are destroyed if they also overlap horizontally. Those
      * left of X get phase 1 instead, which stops behaviors 5 and 6 from moving.
      */
-    public void checkCollision(int X, int Y, int width, int height)
+    public void explode(int X, int Y, int width, int height)
     {
         this.burstX = (short)(X + (width - this.spriteTypes[3].stride) / 2);
         this.burstY = (short)(Y + (height - this.spriteTypes[3].height) / 2);
@@ -455,9 +455,9 @@ public class EntityManager
                 this.posY[g] += GameCanvas.scrollOffset;
            
             this.posX[g] += GameCanvas.scrollSpeed;
-            // playerX follows the kind 6 entity, which behaviors 5 and 6 steer by.
+            // bossX follows the kind 6 entity, which behaviors 5 and 6 steer by.
             if(this.kind[g] == 6)
-                this.playerX = this.posX[g];
+                this.bossX = this.posX[g];
             switch(this.behavior[g])
             {              
                 case 1:
@@ -534,13 +534,13 @@ public class EntityManager
                  case 5:
                  {
                      // Moves only in phase 0: always while hasBoss is set, otherwise only while
-                     // right of playerX.
+                     // right of bossX.
                      if(this.phase[g] == 0)
                      {
                          if(this.hasBoss)
                              this.posX[g] += this.speed[this.kind[g]];
                          else
-                             if(this.posX[g] > playerX)
+                             if(this.posX[g] > bossX)
                                 this.posX[g] += this.speed[this.kind[g]]; 
                      }
                      if(this.posX[g] > 176)
@@ -558,12 +558,12 @@ public class EntityManager
                          if(this.hasBoss)
                          {
                              this.posX[g] += this.speed[this.kind[g]];
-                             // Stops once centered under the kind 6 entity, at playerX plus half
+                             // Stops once centered under the kind 6 entity, at bossX plus half
                              // its width minus half this width.
-                             if(this.posX[g] >= playerX + (this.spriteTypes[6].stride / 2) - (this.spriteTypes[this.kind[g]].stride / 2))
+                             if(this.posX[g] >= bossX + (this.spriteTypes[6].stride / 2) - (this.spriteTypes[this.kind[g]].stride / 2))
                              {
                                  this.phase[g] = 2;
-                                 state[g] = 1; 
+                                 frame[g] = 1; 
                              }
                          }
                      }
@@ -641,17 +641,17 @@ public class EntityManager
                  } break;
             }
         
-            // The frame advances every frameCount updates. After the sprite's last frame a
+            // The frame advances every ticksPerFrame updates. After the sprite's last frame a
             // non-looping entity is removed, so a 5-frame sprite at 3 updates per frame lasts 15
             // updates.
             if(this.animated[this.kind[g]])
             {
-                this.animFrame[g]++;
-                if(this.frameCount[this.kind[g]] == this.animFrame[g])
+                this.frameTicks[g]++;
+                if(this.ticksPerFrame[this.kind[g]] == this.frameTicks[g])
                 {
-                    this.animFrame[g] = 0;
-                    this.state[g]++;
-                    if(this.state[g] == this.spriteTypes[this.kind[g]].frames)
+                    this.frameTicks[g] = 0;
+                    this.frame[g]++;
+                    if(this.frame[g] == this.spriteTypes[this.kind[g]].frames)
                     {
                         if(!this.looping[this.kind[g]])
                         {
@@ -659,7 +659,7 @@ public class EntityManager
                             i--;
                             continue;
                         }else
-                            this.state[g] = 0;
+                            this.frame[g] = 0;
                     }
                 }
             }
@@ -705,7 +705,7 @@ public class EntityManager
 
                                 // The entity is not removed here: it turns into kind 7, which has
                                 // no further touch or hit effect.
-                                checkCollision(sx, sy, sw, sh);
+                                explode(sx, sy, sw, sh);
                                 if(!GameCanvas.dying)
                                 {
                                     GameCanvas.dying = true;
@@ -776,9 +776,9 @@ public class EntityManager
             // Set enemy position.
             this.spriteTypes[ this.kind[g] ].setPosition( this.posX[g], this.posY[g] );
             // Set enemy current frame.
-            this.spriteTypes[ this.kind[g] ].setFrame( this.state[g] );
-            // Set enemy modifier.
-            this.spriteTypes[ this.kind[g] ].visible = this.active[g];
+            this.spriteTypes[ this.kind[g] ].setFrame( this.frame[g] );
+            // Set enemy visibility.
+            this.spriteTypes[ this.kind[g] ].visible = this.visible[g];
             // Set enemy manipulation.
             this.spriteTypes[ this.kind[g] ].manipulation = this.manipulation[g];
             // Draw enemy.
@@ -813,8 +813,8 @@ public class EntityManager
     // Salud del enemigo
     byte[] health;
 
-    // Estado del enemigo.
-    byte[] state;
+    // Cuadro actual del enemigo.
+    byte[] frame;
     
     // Tipo secundario del enemigo.
     byte[] subtype;
@@ -825,14 +825,14 @@ public class EntityManager
      */
     int[] manipulation;
     
-    byte[] active;
+    byte[] visible;
     /**
      * Per-behavior step counter, where 0 means the behavior has not run its setup yet.
      */
     byte[] phase;
     
     // Contador de animación
-    byte[] animFrame;
+    byte[] frameTicks;
 
     // Indica que el enemigo se mueve solo.
     boolean[] moving; 
@@ -853,7 +853,7 @@ public class EntityManager
     boolean[] looping;
 
     // Indica la cantidad de frames para actualizar la animación.
-    byte[] frameCount;
+    byte[] ticksPerFrame;
 
     // Indica el deshecho de un enemigo.
     byte[] debrisKind;
@@ -896,9 +896,9 @@ public class EntityManager
     short burstY;
 
     //X-position of the kind 6 entity
-    short playerX;
+    short bossX;
     /**
-     * Set when a wave places kind 6, and cleared by checkCollision.
+     * Set when a wave places kind 6, and cleared by explode.
      */
     boolean hasBoss;
 }

@@ -55,7 +55,7 @@ public class RulesTest {
     assertEquals(9, actors.waveTimer);
     assertEquals(1, actors.waveActive);
     // a follower of the large enemy (behaviour 5) over where it was, with none alive, is freed
-    actors.playerX = 10;
+    actors.bossX = 10;
     actors.readWave();
     assertEquals(3, actors.count);
     assertEquals(100, actors.kind[3]);
