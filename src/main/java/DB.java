@@ -42,7 +42,7 @@ public class DB extends MIDlet implements CommandListener {
     backCommand = new Command(strings[4], Command.BACK, 1);
     canvas = new GameCanvas(this);
     Display.getDisplay(this).setCurrent(canvas);
-    canvas.start2();
+    canvas.start();
     System.gc();
   }
 
@@ -60,10 +60,10 @@ public class DB extends MIDlet implements CommandListener {
 	  state = 10;
 	  GameCanvas.hud.loadTiles("t");
           canvas.restartRequested = true;
-          canvas.restart = false;
+          canvas.playing = false;
           GameCanvas.showingResult = false;
 	  Display.getDisplay(this).setCurrent(canvas);
-	  canvas.start2();
+	  canvas.start();
 	  System.gc();
 	  break;
 	case 1:
@@ -101,7 +101,7 @@ public class DB extends MIDlet implements CommandListener {
 	    menu = null;
 	    canvas.keyHeld = false;
 	    Display.getDisplay(this).setCurrent(canvas);
-	    canvas.start2();
+	    canvas.start();
 	    System.gc();
             break;
 	  case 1:
@@ -109,10 +109,10 @@ public class DB extends MIDlet implements CommandListener {
 	    state = 10;
 	    GameCanvas.hud.loadTiles("t");
             canvas.restartRequested = true;
-            canvas.restart = false;
+            canvas.playing = false;
             GameCanvas.showingResult = false;
 	    Display.getDisplay(this).setCurrent(canvas);
-	    canvas.start2();
+	    canvas.start();
 	    System.gc();
             break;
 	  case 2:

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Graphics;
 public class GameCanvas extends FullCanvas
   implements Runnable
 {
-  DB data = null;
+  DB midlet = null;
   static int level = 0;
   static boolean showingResult = false;
   static boolean[] featureFlags = { true, true, true };
 
   public static DirectGraphics directGraphics = null;
 
-  boolean restart;
+  boolean playing;
 
   boolean started = false;
   boolean keyHeld;
@@ -42,16 +42,16 @@ public class GameCanvas extends FullCanvas
   static byte timer = 0;
   final byte slotCount = 20;
   static boolean blinking;
-  static byte blinkTimer = 0; static byte frame = 0;
-  byte frameStep = 5;
-  byte fireTicks = 0;
+  static byte blinkTimer = 0; static byte intensity = 0;
+  byte intensityStep = 5;
+  byte tiltTicks = 0;
   static byte baseX = 40;
   static byte scrollSpeed = 0; static byte scrollOffset = 0;
 
-  byte idleTicks = 0;
+  byte slowTicks = 0;
 
-  byte lane = 1;
-  byte laneTimer = 0;
+  byte speedLevel = 1;
+  byte speedTimer = 0;
   static byte rotorPower = 0;
   byte dropTimer = 0; boolean restartRequested;
   boolean over = false;
@@ -73,18 +73,18 @@ public class GameCanvas extends FullCanvas
   byte[] kinds = new byte[slotCount];
   byte[] ticksLeft = new byte[slotCount];
 
-  boolean firstFrame;
+  boolean onTitle;
 
   public GameCanvas(DB d)
   {
-    this.data = d;
+    this.midlet = d;
 
     this.keyHeld = false;
-    this.restart = false;
+    this.playing = false;
     this.started = false;
-    this.firstFrame = true;
+    this.onTitle = true;
 
-    this.data.syncRecordStore(true);
+    this.midlet.syncRecordStore(true);
 
     soundManager = new SoundPlayer();
     soundManager.resume();
@@ -97,7 +97,7 @@ public class GameCanvas extends FullCanvas
       DeviceControl.setLights(0, 100);
   }
 
-  public void start2()
+  public void start()
   {
     new Thread(this).start();
     running = true;
@@ -132,7 +132,7 @@ public class GameCanvas extends FullCanvas
     System.gc();
   }
 
-  public void reset() {
+  public void nextLevel() {
     level += 1;
 
     lives++;
@@ -159,19 +159,19 @@ public class GameCanvas extends FullCanvas
     scrollSpeed = 0;
     scrollOffset = 0;
 
-    laneTimer = 0;
-    idleTicks = 0;
+    speedTimer = 0;
+    slowTicks = 0;
 
     blinking = true;
     blinkTimer = 40;
-    frame = 12;
+    intensity = 12;
 
     baseX = 40;
     this.playerSprite.setPosition(baseX, 45);
 
     rotorPower = 12;
 
-    lane = 1;
+    speedLevel = 1;
 
     actors.load(String.valueOf(level + 9));
     collider.load(String.valueOf(level + 6));
@@ -192,12 +192,12 @@ public class GameCanvas extends FullCanvas
     score = 0;
     points = 0;
     lives = 2;
-    reset();
+    nextLevel();
   }
 
   public void updateFade()
   {
-    if ((started) && (!firstFrame))
+    if ((started) && (!onTitle))
     {
       if ((over) || (showingResult))
       {
@@ -228,14 +228,14 @@ public class GameCanvas extends FullCanvas
         if (this.fadeLevel <= 0) {
           over = false;
           running = false;
-          if (points > this.data.score) {
-            this.data.showHint = true;
-            this.data.score = points;
-            this.data.onMainMenu = true;
-            this.data.showScore();
+          if (points > this.midlet.score) {
+            this.midlet.showHint = true;
+            this.midlet.score = points;
+            this.midlet.onMainMenu = true;
+            this.midlet.showScore();
           }
           else {
-            this.data.showMainMenu();
+            this.midlet.showMainMenu();
           }
         }
 
@@ -244,7 +244,7 @@ public class GameCanvas extends FullCanvas
       {
         newGame();
 
-        this.restart = true;
+        this.playing = true;
         this.restartRequested = false;
         return;
       }
@@ -264,9 +264,9 @@ public class GameCanvas extends FullCanvas
         }
       }
       if (this.keyHeld) {
-        this.firstFrame = false;
+        this.onTitle = false;
         running = false;
-        this.data.showMainMenu();
+        this.midlet.showMainMenu();
       }
     }
     repaint();
@@ -282,7 +282,7 @@ public class GameCanvas extends FullCanvas
     running = true;
     while (running)
     {
-      if (!this.restart) {
+      if (!this.playing) {
         updateFade();
       }
       else
@@ -291,16 +291,16 @@ public class GameCanvas extends FullCanvas
           blinkTimer--;
           if (blinkTimer <= 0) {
             if (level == 3) {
-              lane = 1;
-              laneTimer = 0;
-              idleTicks = 0;
-              this.restart = false;
+              speedLevel = 1;
+              speedTimer = 0;
+              slowTicks = 0;
+              this.playing = false;
               this.fadeLevel = 128;
               points += 50 * lives;
 
               continue;
             }
-            reset();
+            nextLevel();
           }
 
         }
@@ -321,11 +321,11 @@ public class GameCanvas extends FullCanvas
           }
           if (timer == 0) {
             if (lives <= 0) {
-              lane = 1;
-              laneTimer = 0;
-              idleTicks = 0;
+              speedLevel = 1;
+              speedTimer = 0;
+              slowTicks = 0;
               this.over = true;
-              this.restart = false;
+              this.playing = false;
               this.fadeLevel = 128;
               continue;
             }
@@ -354,16 +354,16 @@ public class GameCanvas extends FullCanvas
         {
           byte step;
           if (blinking) {
-            frame += this.frameStep;
-            if ((frame > 12) || (frame < 1))
+            intensity += this.intensityStep;
+            if ((intensity > 12) || (intensity < 1))
             {
-              this.frameStep *= -1;
+              this.intensityStep *= -1;
             }
-            this.playerSprite.setIntensity(frame);
+            this.playerSprite.setIntensity(intensity);
             blinkTimer--;
             if (blinkTimer == 0) {
               blinking = false;
-              frame = 10;
+              intensity = 10;
               this.playerSprite.setIntensity((byte)15);
             }
           }
@@ -400,7 +400,7 @@ public class GameCanvas extends FullCanvas
           {
             if (this.lastKey == -6) {
               running = false;
-              this.data.showOptionsMenu();
+              this.midlet.showOptionsMenu();
 
               continue;
             }
@@ -428,18 +428,18 @@ public class GameCanvas extends FullCanvas
                 {
                   if (this.playerSprite.frame < 2)
                   {
-                    this.fireTicks += 1;
-                    if (this.fireTicks > 1) {
+                    this.tiltTicks += 1;
+                    if (this.tiltTicks > 1) {
                       this.playerSprite.manipulation = DirectGraphics.FLIP_HORIZONTAL;
-                      this.fireTicks = 0;
+                      this.tiltTicks = 0;
                       this.playerSprite.nextFrame();
                     }
                   }
                 }
                 else {
-                  this.fireTicks += 1;
-                  if (this.fireTicks > 1) {
-                    this.fireTicks = 0;
+                  this.tiltTicks += 1;
+                  if (this.tiltTicks > 1) {
+                    this.tiltTicks = 0;
                     this.playerSprite.previousFrame();
 
                     if (this.playerSprite.frame == 0) {
@@ -455,18 +455,18 @@ public class GameCanvas extends FullCanvas
                 {
                   if (this.playerSprite.frame < 2)
                   {
-                    this.fireTicks += 1;
-                    if (this.fireTicks > 1) {
+                    this.tiltTicks += 1;
+                    if (this.tiltTicks > 1) {
                       this.playerSprite.manipulation = 0;
-                      this.fireTicks = 0;
+                      this.tiltTicks = 0;
                       this.playerSprite.nextFrame();
                     }
                   }
                 }
                 else {
-                  this.fireTicks += 1;
-                  if (this.fireTicks > 1) {
-                    this.fireTicks = 0;
+                  this.tiltTicks += 1;
+                  if (this.tiltTicks > 1) {
+                    this.tiltTicks = 0;
                     this.playerSprite.previousFrame();
 
                     if (this.playerSprite.frame == 0) {
@@ -478,53 +478,53 @@ public class GameCanvas extends FullCanvas
               }
             }
             else if (this.playerSprite.frame != 0) {
-              this.fireTicks += 1;
-              if (this.fireTicks > 2) {
-                this.fireTicks = 0;
+              this.tiltTicks += 1;
+              if (this.tiltTicks > 2) {
+                this.tiltTicks = 0;
                 this.playerSprite.previousFrame();
               }
             }
 
             this.playerSprite.xPos = baseX;
 
-            if (((this.lastKey == KEY_NUM2) || (this.lastKey == KEY_NUM3) || (this.lastKey == KEY_NUM1)) && (lane < 2))
+            if (((this.lastKey == KEY_NUM2) || (this.lastKey == KEY_NUM3) || (this.lastKey == KEY_NUM1)) && (speedLevel < 2))
             {
-              lane += 1;
-              laneTimer = 20; }
-            if (((this.lastKey == KEY_NUM8) || (this.lastKey == KEY_NUM7) || (this.lastKey == KEY_NUM9)) && (lane > 0))
+              speedLevel += 1;
+              speedTimer = 20; }
+            if (((this.lastKey == KEY_NUM8) || (this.lastKey == KEY_NUM7) || (this.lastKey == KEY_NUM9)) && (speedLevel > 0))
             {
-              lane -= 1;
-              laneTimer = 20;
+              speedLevel -= 1;
+              speedTimer = 20;
             }
           }
           else if (this.playerSprite.frame != 0) {
-            this.fireTicks += 1;
-            if (this.fireTicks > 2) {
-              this.fireTicks = 0;
+            this.tiltTicks += 1;
+            if (this.tiltTicks > 2) {
+              this.tiltTicks = 0;
               this.playerSprite.previousFrame();
             }
 
           }
 
-          if (this.laneTimer > 0) {
-            this.laneTimer -= 1;
-            if (this.laneTimer == 0) {
-              this.lane = 1;
+          if (this.speedTimer > 0) {
+            this.speedTimer -= 1;
+            if (this.speedTimer == 0) {
+              this.speedLevel = 1;
             }
           }
 
-          if (lane > 0) {
+          if (speedLevel > 0) {
             step = 0;
-            while (step < lane) {
+            while (step < speedLevel) {
               this.actors.updateTimers();
               hud.update();
               step++;
             }
           }
           else {
-            this.idleTicks += 1;
-            if (this.idleTicks == 2) {
-              this.idleTicks = 0;
+            this.slowTicks += 1;
+            if (this.slowTicks == 2) {
+              this.slowTicks = 0;
               this.actors.updateTimers();
               hud.update();
             }
@@ -651,7 +651,7 @@ public class GameCanvas extends FullCanvas
   }
 
   protected void paint(Graphics g) {
-    if (!this.restart) {
+    if (!this.playing) {
       directGraphics = DirectUtils.getDirectGraphics(g);
       hud.drawBackground();
       return;
@@ -691,16 +691,16 @@ public class GameCanvas extends FullCanvas
 
       if (showingResult) {
         if (level == 3) {
-          g.drawString(this.data.strings[0], 48, 25, Graphics.HCENTER | Graphics.BASELINE);
+          g.drawString(this.midlet.strings[0], 48, 25, Graphics.HCENTER | Graphics.BASELINE);
         }
         else {
-          g.drawString(this.data.strings[1] + level, 48, 25, Graphics.HCENTER | Graphics.BASELINE);
+          g.drawString(this.midlet.strings[1] + level, 48, 25, Graphics.HCENTER | Graphics.BASELINE);
 
-          g.drawString(this.data.strings[2], 48, 43, Graphics.HCENTER | Graphics.BASELINE);
+          g.drawString(this.midlet.strings[2], 48, 43, Graphics.HCENTER | Graphics.BASELINE);
         }
       }
       else {
-        g.drawString(this.data.strings[3], 48, 25, Graphics.HCENTER | Graphics.BASELINE);
+        g.drawString(this.midlet.strings[3], 48, 25, Graphics.HCENTER | Graphics.BASELINE);
       }
     }
   }

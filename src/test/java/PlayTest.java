@@ -18,7 +18,7 @@ public class PlayTest {
   static void newGame() {
     if (Emulator.current() instanceof GameCanvas) Emulator.leave("1");
     Emulator.choose(0);
-    Emulator.waitFor(() -> Emulator.current() instanceof GameCanvas && GameCanvas.level == 1 && Emulator.canvas().restart);
+    Emulator.waitFor(() -> Emulator.current() instanceof GameCanvas && GameCanvas.level == 1 && Emulator.canvas().playing);
     game = Emulator.canvas();
   }
 
@@ -44,7 +44,7 @@ public class PlayTest {
     Emulator.waitFor(() -> GameCanvas.showingResult);
   }
 
-  /** Waits until reset has loaded the level and the game has run a frame after it: reset drops a key held till then. */
+  /** Waits until nextLevel has loaded the level and the game has run a frame after it: it drops a key held till then. */
   static void loaded(int level) {
     Emulator.waitFor(() -> GameCanvas.level == level && !GameCanvas.showingResult && GameCanvas.blinkTimer > 0
           && GameCanvas.blinkTimer < 40);
@@ -157,7 +157,7 @@ public class PlayTest {
     byte lives = GameCanvas.lives;
     resume();
     clearLevel();
-    Emulator.waitFor(() -> !game.restart);
+    Emulator.waitFor(() -> !game.playing);
     assertEquals(points + 50 * lives, GameCanvas.points);
     Emulator.leave("1");
     assertEquals(GameCanvas.points, db.score);

@@ -27,7 +27,7 @@ public class RulesTest {
     declared(owner, name).set(owner, value);
   }
 
-  /** An EntityManager with level 1 loaded, as GameCanvas.reset does. */
+  /** An EntityManager with level 1 loaded, as GameCanvas.nextLevel does. */
   static EntityManager level1() {
     EntityManager actors = new EntityManager();
     GameCanvas.level = 1;
