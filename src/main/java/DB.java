@@ -58,7 +58,7 @@ public class DB extends MIDlet implements CommandListener {
 	case 0:
 	  menu = null;
 	  state = 10;
-	  GameCanvas.hud.loadTiles("t");
+	  GameCanvas.background.loadTiles("t");
           canvas.restartRequested = true;
           canvas.playing = false;
           GameCanvas.showingResult = false;
@@ -107,7 +107,7 @@ public class DB extends MIDlet implements CommandListener {
 	  case 1:
 	    menu = null;
 	    state = 10;
-	    GameCanvas.hud.loadTiles("t");
+	    GameCanvas.background.loadTiles("t");
             canvas.restartRequested = true;
             canvas.playing = false;
             GameCanvas.showingResult = false;

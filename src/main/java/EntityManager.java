@@ -134,15 +134,15 @@ public class EntityManager
                     this.behavior[i] = this.waveData[this.dataPos++];
                     this.health[i] = this.waveData[this.dataPos++];
                     // A coordinate byte of 0 places the entity just outside the left or top edge,
-                    // at x = 1 - width and y = 1 - height. x is shifted by ScrollBackground.delay
+                    // at x = 1 - width and y = 1 - height. x is shifted by ScrollBackground.viewX
                     // in both branches.
                     if(toUnsigned(this.waveData[this.dataPos]) == 0)
                     {
-                        this.posX[i] = (short)((1 - this.spriteTypes[kind[i]].stride) - ScrollBackground.delay);
+                        this.posX[i] = (short)((1 - this.spriteTypes[kind[i]].stride) - ScrollBackground.viewX);
                         this.dataPos++;
                     }else
                     {
-                        this.posX[i] = (short)(toUnsigned(this.waveData[this.dataPos++]) - ScrollBackground.delay);
+                        this.posX[i] = (short)(toUnsigned(this.waveData[this.dataPos++]) - ScrollBackground.viewX);
                     }
                     if(toUnsigned(this.waveData[this.dataPos]) == 0)
                     {
@@ -612,10 +612,10 @@ public class EntityManager
                      }
                      this.posX[g] += this.speed[this.kind[g]];
                      // Has the enemy reached the right limit?
-                     if(GameCanvas.collider.isClear((this.posX[g] + this.spriteTypes[this.kind[g]].stride + ScrollBackground.delay) + 4, ((this.posY[g] + (this.spriteTypes[this.kind[g]].height / 2)) + GameCanvas.hud.remaining) - 65 + 20))
+                     if(GameCanvas.collider.isClear((this.posX[g] + this.spriteTypes[this.kind[g]].stride + ScrollBackground.viewX) + 4, ((this.posY[g] + (this.spriteTypes[this.kind[g]].height / 2)) + GameCanvas.background.remaining) - 65 + 20))
                      {
                          // The probe point is 4 past the right edge, moved into map coordinates by
-                         // ScrollBackground.delay and remaining - 45. When it lies outside every span
+                         // ScrollBackground.viewX and remaining - 45. When it lies outside every span
                          // of its row, the entity turns to behavior 9.
                          this.behavior[g] = 9;
                          this.phase[g] = 0;
@@ -631,7 +631,7 @@ public class EntityManager
                      }
                      this.posX[g] -= this.speed[this.kind[g]];
                      // Has the enemy reached the left limit?
-                     if(GameCanvas.collider.isClear((this.posX[g] + ScrollBackground.delay) - 4, ((this.posY[g] + (this.spriteTypes[this.kind[g]].height / 2)) + GameCanvas.hud.remaining) - 65 + 20))
+                     if(GameCanvas.collider.isClear((this.posX[g] + ScrollBackground.viewX) - 4, ((this.posY[g] + (this.spriteTypes[this.kind[g]].height / 2)) + GameCanvas.background.remaining) - 65 + 20))
                      {
                          // Mirror of behavior 8: probes 4 left of the left edge and turns back to
                          // 8.

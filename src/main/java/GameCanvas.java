@@ -22,7 +22,7 @@ public class GameCanvas extends FullCanvas
   boolean keyHeld;
   int lastKey;
   static boolean running = false;
-  static ScrollBackground hud = null;
+  static ScrollBackground background = null;
   static CollisionMap collider = null;
   EntityManager actors = null;
   DigitDisplay scoreDisplay = null;
@@ -90,8 +90,8 @@ public class GameCanvas extends FullCanvas
     soundManager.resume();
     soundManager.playSound(5, 255, true);
 
-    hud = new ScrollBackground();
-    hud.loadTiles("t");
+    background = new ScrollBackground();
+    background.loadTiles("t");
 
     if (featureFlags[2])
       DeviceControl.setLights(0, 100);
@@ -136,9 +136,9 @@ public class GameCanvas extends FullCanvas
     level += 1;
 
     lives++;
-    hud.releaseData();
+    background.releaseData();
 
-    hud.loadLevel(level);
+    background.loadLevel(level);
 
     showingResult = false;
 
@@ -203,15 +203,15 @@ public class GameCanvas extends FullCanvas
       {
         if (this.fadeLevel == 128) {
           if (over)
-            hud.loadTiles("q");
+            background.loadTiles("q");
           else
-            hud.loadTiles("c1");
+            background.loadTiles("c1");
           this.fadeDelay = 2000;
 
           this.fadeLevel = 127;
         }
         if (this.fadeLevel < 127) {
-          hud.shiftRows(this.fadeLevel);
+          background.shiftRows(this.fadeLevel);
           this.fadeLevel -= 3;
           if (this.keyHeld)
             this.fadeLevel = 3;
@@ -344,7 +344,7 @@ public class GameCanvas extends FullCanvas
           }
 
           this.actors.updateTimers();
-          hud.update();
+          background.update();
 
           updateShots();
 
@@ -447,7 +447,7 @@ public class GameCanvas extends FullCanvas
                     }
                   }
                 }
-                hud.slowDown();
+                background.steerLeft();
               }
               else
               {
@@ -474,7 +474,7 @@ public class GameCanvas extends FullCanvas
                     }
                   }
                 }
-                hud.speedUp();
+                background.steerRight();
               }
             }
             else if (this.playerSprite.frame != 0) {
@@ -517,7 +517,7 @@ public class GameCanvas extends FullCanvas
             step = 0;
             while (step < speedLevel) {
               this.actors.updateTimers();
-              hud.update();
+              background.update();
               step++;
             }
           }
@@ -526,11 +526,11 @@ public class GameCanvas extends FullCanvas
             if (this.slowTicks == 2) {
               this.slowTicks = 0;
               this.actors.updateTimers();
-              hud.update();
+              background.update();
             }
           }
 
-          if ((collider.isRectClear(ScrollBackground.delay + baseX, hud.remaining)) && (!blinking))
+          if ((collider.isRectClear(ScrollBackground.viewX + baseX, background.remaining)) && (!blinking))
           {
             this.actors.spawn((byte)3, (byte)0, (byte)120, (short)(baseX + (24 - this.actors.spriteTypes[3].stride) / 2), (short)(45 + (24 - this.actors.spriteTypes[3].height) / 2), (byte)0);
             if (!dying) {
@@ -653,11 +653,11 @@ public class GameCanvas extends FullCanvas
   protected void paint(Graphics g) {
     if (!this.playing) {
       directGraphics = DirectUtils.getDirectGraphics(g);
-      hud.drawBackground();
+      background.drawBackground();
       return;
     }
 
-    hud.draw();
+    background.draw();
     this.actors.draw();
     renderShots();
     this.playerSprite.draw();

@@ -11,14 +11,14 @@ public class ScrollBackground {
   public void loadLevel(int levelId) 
   {
     InputStream is = null;
-    running = false;
-    delay = 40;
+    paused = false;
+    viewX = 40;
     int i, j, k, quantity, w;
     try
     {
       is = this.getClass().getResourceAsStream("d1");
       is.read(byteBuf);
-      bitsPerPixel = readByte();
+      colours = readByte();
       is.read(byteBuf);
       quantity = readByte();
       is.read(shortBuf);
@@ -32,10 +32,10 @@ public class ScrollBackground {
       is.read(shortBuf);
       levelHeight = readUnsignedShort();
       
-      palette = new short[quantity][bitsPerPixel];
+      palette = new short[quantity][colours];
       for(j = 0; j < quantity; j++)
       {
-        for(i = 0; i < bitsPerPixel; i++)
+        for(i = 0; i < colours; i++)
         {
           is.read(shortBuf);
           palette[j][i] = readShort();
@@ -43,7 +43,7 @@ public class ScrollBackground {
       }
       // A value of 4 means four colours per palette, two bits per pixel: 2 bytes per tile row and
       // 16 per tile (w << 4). Otherwise it is four bits per pixel and 32 bytes per tile.
-      tileData = new byte[w << (bitsPerPixel == 4? 4:5)];
+      tileData = new byte[w << (colours == 4? 4:5)];
       is.read(tileData);
       
       is.close();
@@ -58,7 +58,7 @@ public class ScrollBackground {
     } catch (Exception e) {}
     
     lineFactor = tilesAcross * chunkCols;
-    inByteFactor = bitsPerPixel == 4? 2:4;
+    bytesPerTileRow = colours == 4? 2:4;
     tileRow = levelHeight - 1;
     remaining = levelHeight * chunkRows - 20 - 1;
     tileRowInBg = 8;
@@ -175,7 +175,7 @@ public class ScrollBackground {
   {
     int[][] rawTile = new int[chunkRows][chunkCols];
     int[][] outTile = new int[chunkRows][chunkCols];
-    int[] inBytes = new int[inByteFactor];
+    int[] inBytes = new int[bytesPerTileRow];
     int i, j;
     
     outPos = tileRowInBg * chunkRows * lineFactor + currentTile * chunkCols;
@@ -183,11 +183,11 @@ public class ScrollBackground {
     
     int currentPalette = toUnsigned(mapData[inPos + 1]) & 0x1F;
     int transform = toUnsigned(mapData[inPos + 1]) >> 5;
-    int dataOff = toUnsigned(mapData[inPos]) << (inByteFactor == 2? 4:5);
+    int dataOff = toUnsigned(mapData[inPos]) << (bytesPerTileRow == 2? 4:5);
     
     for (i = 0; i < chunkRows; i++)
     {
-      if (inByteFactor == 2)
+      if (bytesPerTileRow == 2)
       {
 	inBytes[0] = toUnsigned(tileData[dataOff]);
 	inBytes[1] = toUnsigned(tileData[dataOff + 1]);
@@ -300,18 +300,18 @@ public class ScrollBackground {
   private int toUnsigned(byte value) { return value < 0? (value & 0x7F) + 128:value; }
   
   /**
-   * baseX eases toward 32 first, then delay shrinks to 0, and only then does baseX continue toward
-   * 0. speedUp mirrors this up to 48, 80 and 76. delay is added to the draw offsets.
+   * baseX eases toward 32 first, then viewX shrinks to 0, and only then does baseX continue toward
+   * 0. steerRight mirrors this up to 48, 80 and 76. viewX is added to the draw offsets.
    */
-  public void slowDown()
+  public void steerLeft()
   {
     if (GameCanvas.baseX > 32)
       GameCanvas.baseX--;
     else
     {
-      if(delay > 0)
+      if(viewX > 0)
       {
-        delay--;
+        viewX--;
         GameCanvas.scrollSpeed = 1;
       }
       else if(GameCanvas.baseX > 0) 
@@ -319,15 +319,15 @@ public class ScrollBackground {
     }
   }
   
-  public void speedUp()
+  public void steerRight()
   {
     if(GameCanvas.baseX < 48) 
       GameCanvas.baseX++;
     else
     {
-      if(delay < 80)
+      if(viewX < 80)
       {
-        delay++;
+        viewX++;
         GameCanvas.scrollSpeed = -1;
       }
       else if(GameCanvas.baseX < 76) 
@@ -336,12 +336,12 @@ public class ScrollBackground {
   }
   
   /**
-   * While running is true, nothing scrolls. Each line decodes three tiles mid-row or one at a row
+   * While paused is true, nothing scrolls. Each line decodes three tiles mid-row or one at a row
    * start, so a row must be finished within chunkRows lines.
    */
   public void update()
   {
-    if (running) return;
+    if (paused) return;
     GameCanvas.scrollOffset++;
     if (currentTile != 0)
     {
@@ -390,16 +390,16 @@ public class ScrollBackground {
   public void draw() 
   {
     if(height2 > 0)
-      GameCanvas.directGraphics.drawPixels(this.pixels, true, secondOffset + delay, lineFactor, 0, y, 96, height2, manipulation, DirectGraphics.TYPE_USHORT_444_RGB);
+      GameCanvas.directGraphics.drawPixels(this.pixels, true, secondOffset + viewX, lineFactor, 0, y, 96, height2, manipulation, DirectGraphics.TYPE_USHORT_444_RGB);
     if(height1 > 0)
-      GameCanvas.directGraphics.drawPixels(this.pixels, true, length + delay, lineFactor, 0, originY, 96, height1, manipulation, DirectGraphics.TYPE_USHORT_444_RGB);
+      GameCanvas.directGraphics.drawPixels(this.pixels, true, length + viewX, lineFactor, 0, originY, 96, height1, manipulation, DirectGraphics.TYPE_USHORT_444_RGB);
   }
   
   public int speed = 1;
   public int offsetY;
   public int manipulation = 0;
   int y;
-  boolean running = false;
+  boolean paused = false;
   
   public int pixelWidth;
   public int pixelHeight;
@@ -413,19 +413,19 @@ public class ScrollBackground {
   private int secondOffset;
 
   byte chunkRows, chunkCols;
-  int inByteFactor;
+  int bytesPerTileRow;
   int tileRowInBg;
   int tileRow;
   public byte currentTile;
   int outPos;
-  byte bitsPerPixel;
+  byte colours;
   public int levelHeight;
   public int tilesAcross;
   private short[][] palette = null;
   private byte[] tileData = null;
   private short[] pixels = null;
   private byte[] mapData = null;
-  public static short delay;
+  public static short viewX;
   
   private byte[] shortBuf = null;
   private byte[] byteBuf = null;

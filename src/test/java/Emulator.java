@@ -95,7 +95,7 @@ class Emulator {
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out: level " + GameCanvas.level + ", lives "
             + GameCanvas.lives + ", dying " + GameCanvas.dying + ", x " + GameCanvas.baseX + "+"
-            + ScrollBackground.delay + ", on " + current());
+            + ScrollBackground.viewX + ", on " + current());
       sleep(20);
     }
   }

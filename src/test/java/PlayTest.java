@@ -53,14 +53,14 @@ public class PlayTest {
   @Test
   public void a_newGameLoadsLevelOneAndTheGroundScrolls() {
     newGame();
-    assertEquals(22, GameCanvas.hud.tilesAcross);
-    assertEquals(96, GameCanvas.hud.levelHeight);
+    assertEquals(22, GameCanvas.background.tilesAcross);
+    assertEquals(96, GameCanvas.background.levelHeight);
     assertEquals(96, GameCanvas.collider.rowCount);
     assertNotNull(game.actors.waveData);
     assertEquals(3, GameCanvas.lives);
     assertTrue(GameCanvas.blinking);
-    int start = GameCanvas.hud.remaining;
-    Emulator.waitFor(() -> GameCanvas.hud.remaining < start - 10);
+    int start = GameCanvas.background.remaining;
+    Emulator.waitFor(() -> GameCanvas.background.remaining < start - 10);
   }
 
   @Test
@@ -115,7 +115,7 @@ public class PlayTest {
     Emulator.waitFor(() -> !GameCanvas.dying && GameCanvas.blinking);
     pause();
     GameCanvas.baseX = 40;
-    ScrollBackground.delay = 40;
+    ScrollBackground.viewX = 40;
     resume();
   }
 
@@ -129,12 +129,12 @@ public class PlayTest {
     List options = (List) Emulator.current();
     assertEquals(7, options.size());
     assertEquals(db.strings[12], options.getString(0));
-    int remaining = GameCanvas.hud.remaining;
+    int remaining = GameCanvas.background.remaining;
     Emulator.sleep(300);
-    assertEquals(remaining, GameCanvas.hud.remaining);
+    assertEquals(remaining, GameCanvas.background.remaining);
     resume();
-    Emulator.waitFor(() -> GameCanvas.hud.remaining < remaining);
-    assertTrue(GameCanvas.hud.remaining > remaining - 100);
+    Emulator.waitFor(() -> GameCanvas.background.remaining < remaining);
+    assertTrue(GameCanvas.background.remaining > remaining - 100);
     assertEquals(1, GameCanvas.level);
   }
 

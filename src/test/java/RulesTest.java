@@ -38,7 +38,7 @@ public class RulesTest {
   @Test
   public void readWavePlacesEntitiesInDrawOrderAndReadsTheDelay() {
     EntityManager actors = level1();
-    ScrollBackground.delay = 40;
+    ScrollBackground.viewX = 40;
     actors.dataPos = 0;
     actors.waveData = new byte[] {
         3, 8, 0, 4, 0, 0, 4, 0, 10, 100, 20, 12, 0, 4, (byte) 200, 30, 9,
@@ -156,7 +156,7 @@ public class RulesTest {
 
   @Test
   public void decodeTileTurnsTheTileAsItsTransformSaysAndWraps() throws Exception {
-    ScrollBackground hud = new ScrollBackground();
+    ScrollBackground background = new ScrollBackground();
     short[][] palette = new short[1][16];
     for (int i = 0; i < 16; i++) palette[0][i] = (short) i;
     byte[] tile = new byte[32];
@@ -164,23 +164,23 @@ public class RulesTest {
     for (int y = 0; y < 8; y++)
       for (int x = 0; x < 8; x += 2)
         tile[y * 4 + x / 2] = (byte) (y == 0 ? x << 4 | x + 1 : (8 + y) * 17);
-    set(hud, "palette", palette);
-    set(hud, "tileData", tile);
-    set(hud, "lineFactor", 8);
-    hud.chunkRows = 8;
-    hud.chunkCols = 8;
-    hud.inByteFactor = 4;
-    hud.tilesAcross = 1;
+    set(background, "palette", palette);
+    set(background, "tileData", tile);
+    set(background, "lineFactor", 8);
+    background.chunkRows = 8;
+    background.chunkCols = 8;
+    background.bytesPerTileRow = 4;
+    background.tilesAcross = 1;
     for (int t = 0; t < 8; t++) {
-      set(hud, "mapData", new byte[] {0, (byte) (t << 5)});
-      hud.tileRow = 0;
-      hud.tileRowInBg = 0;
-      hud.currentTile = 0;
+      set(background, "mapData", new byte[] {0, (byte) (t << 5)});
+      background.tileRow = 0;
+      background.tileRowInBg = 0;
+      background.currentTile = 0;
       GameCanvas.level = t == 0 ? 2 : 1;
-      hud.decodeTile();
-      assertEquals(t == 0 ? 2 : 4, hud.tileRow);
-      assertEquals(10, hud.tileRowInBg);
-      short[] pixels = (short[]) field(hud, "pixels");
+      background.decodeTile();
+      assertEquals(t == 0 ? 2 : 4, background.tileRow);
+      assertEquals(10, background.tileRowInBg);
+      short[] pixels = (short[]) field(background, "pixels");
       for (int y = 0; y < 8; y++)
         for (int x = 0; x < 8; x++) {
           // where the pixel at (x, y) of the tile comes from
@@ -193,14 +193,14 @@ public class RulesTest {
     // with four colours a tile row is 2 bytes, so tile 1 starts 16 bytes in
     tile = new byte[32];
     for (int i = 16; i < 32; i++) tile[i] = 0x1B;
-    set(hud, "tileData", tile);
-    set(hud, "mapData", new byte[] {1, 0});
-    hud.inByteFactor = 2;
-    hud.tileRow = 0;
-    hud.tileRowInBg = 0;
-    hud.currentTile = 0;
-    hud.decodeTile();
-    short[] pixels = (short[]) field(hud, "pixels");
+    set(background, "tileData", tile);
+    set(background, "mapData", new byte[] {1, 0});
+    background.bytesPerTileRow = 2;
+    background.tileRow = 0;
+    background.tileRowInBg = 0;
+    background.currentTile = 0;
+    background.decodeTile();
+    short[] pixels = (short[]) field(background, "pixels");
     for (int i = 0; i < 64; i++) assertEquals(i % 4, pixels[i]);
   }
 }
