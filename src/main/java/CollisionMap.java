@@ -48,47 +48,47 @@ public class CollisionMap
          catch ( Exception e ){}
      }
 
-     public void addBits(byte Byte, int position, int var)
+     public void addBits(byte value, int position, int row)
      {
-         masks[var] += (Byte & 0xFF) << 8 * position;
+         masks[row] += (value & 0xFF) << 8 * position;
      }
 
-     public int getBits(int position, int var)
+     public int getBits(int position, int row)
      {
          // The shift binds tighter than &, so this yields the byte at that position as 0 to 255.
-         return masks[var] >> 8 * position & 0xFF;   
+         return masks[row] >> 8 * position & 0xFF;   
      }
 
-     public boolean isClear(int x, int y)
+     public boolean isBlocked(int x, int y)
      {
-         int var = y >> 3;
-         for ( int i = 0; i < counts[var]; i+=2 ) 
+         int row = y >> 3;
+         for ( int i = 0; i < counts[row]; i+=2 ) 
          {
-             // The comparisons are strict, so a point on a span's start or end counts as clear.
-             if( x > getBits( i, var ) && x < getBits( i + 1, var ) )
+             // The comparisons are strict, so a point on a span's start or end counts as blocked.
+             if( x > getBits( i, row ) && x < getBits( i + 1, row ) )
                  return false;
          }
          return true;
      }
 
-     public boolean isRectClear(int x, int y)
+     public boolean isRectBlocked(int x, int y)
      {
          boolean top_clear = false, bottom_clear = false;
          // Probes the rows at y + 6 and y + 15. Returns false only when the top row has a span
          // strictly containing x + 4 to x + 16 and the bottom row has one containing x + 8 to x +
          // 12.
-         int var = y + 6 >> 3;
-         int var2= y + 15 >> 3;         
-         for ( int i = 0; i < counts[var]; i+=2 ) 
+         int topRow = y + 6 >> 3;
+         int bottomRow = y + 15 >> 3;         
+         for ( int i = 0; i < counts[topRow]; i+=2 ) 
          {
-             if( ( x + 4 ) > getBits( i, var )  && ( x + 16 ) < getBits( i + 1, var ) )
+             if( ( x + 4 ) > getBits( i, topRow )  && ( x + 16 ) < getBits( i + 1, topRow ) )
                  {top_clear = true; break;}
          }
          if( top_clear )
          {
-              for ( int i = 0; i < counts[var2]; i+=2 ) 
+              for ( int i = 0; i < counts[bottomRow]; i+=2 ) 
               {
-                 if( ( x + 8 ) > getBits( i, var2 )  && ( ( x + 12 ) < getBits( i + 1, var2 ) ) )
+                 if( ( x + 8 ) > getBits( i, bottomRow )  && ( ( x + 12 ) < getBits( i + 1, bottomRow ) ) )
                      {bottom_clear = true; break;}
               }
               if( bottom_clear )

@@ -612,7 +612,7 @@ public class EntityManager
                      }
                      this.posX[g] += this.speed[this.kind[g]];
                      // Has the enemy reached the right limit?
-                     if(GameCanvas.collider.isClear((this.posX[g] + this.spriteTypes[this.kind[g]].stride + ScrollBackground.viewX) + 4, ((this.posY[g] + (this.spriteTypes[this.kind[g]].height / 2)) + GameCanvas.background.remaining) - 65 + 20))
+                     if(GameCanvas.collider.isBlocked((this.posX[g] + this.spriteTypes[this.kind[g]].stride + ScrollBackground.viewX) + 4, ((this.posY[g] + (this.spriteTypes[this.kind[g]].height / 2)) + GameCanvas.background.remaining) - 65 + 20))
                      {
                          // The probe point is 4 past the right edge, moved into map coordinates by
                          // ScrollBackground.viewX and remaining - 45. When it lies outside every span
@@ -631,7 +631,7 @@ public class EntityManager
                      }
                      this.posX[g] -= this.speed[this.kind[g]];
                      // Has the enemy reached the left limit?
-                     if(GameCanvas.collider.isClear((this.posX[g] + ScrollBackground.viewX) - 4, ((this.posY[g] + (this.spriteTypes[this.kind[g]].height / 2)) + GameCanvas.background.remaining) - 65 + 20))
+                     if(GameCanvas.collider.isBlocked((this.posX[g] + ScrollBackground.viewX) - 4, ((this.posY[g] + (this.spriteTypes[this.kind[g]].height / 2)) + GameCanvas.background.remaining) - 65 + 20))
                      {
                          // Mirror of behavior 8: probes 4 left of the left edge and turns back to
                          // 8.

@@ -530,7 +530,7 @@ public class GameCanvas extends FullCanvas
             }
           }
 
-          if ((collider.isRectClear(ScrollBackground.viewX + baseX, background.remaining)) && (!blinking))
+          if ((collider.isRectBlocked(ScrollBackground.viewX + baseX, background.remaining)) && (!blinking))
           {
             this.actors.spawn((byte)3, (byte)0, (byte)120, (short)(baseX + (24 - this.actors.spriteTypes[3].stride) / 2), (short)(45 + (24 - this.actors.spriteTypes[3].height) / 2), (byte)0);
             if (!dying) {

@@ -100,21 +100,21 @@ public class RulesTest {
     map.load("7");
     assertEquals(96, map.rowCount);
     // row 0 spans 40 to 120, row 80 spans 56 to 136
-    assertFalse(map.isClear(41, 0));
-    assertTrue(map.isClear(40, 7));
-    assertTrue(map.isClear(120, 0));
-    assertFalse(map.isClear(135, 80 * 8));
-    assertTrue(map.isClear(136, 80 * 8));
-    assertFalse(map.isRectClear(37, 0));
-    assertTrue(map.isRectClear(36, 0));
-    assertFalse(map.isRectClear(103, 0));
-    assertTrue(map.isRectClear(104, 0));
-    assertTrue(map.isRectClear(60, 200 * 8));
+    assertFalse(map.isBlocked(41, 0));
+    assertTrue(map.isBlocked(40, 7));
+    assertTrue(map.isBlocked(120, 0));
+    assertFalse(map.isBlocked(135, 80 * 8));
+    assertTrue(map.isBlocked(136, 80 * 8));
+    assertFalse(map.isRectBlocked(37, 0));
+    assertTrue(map.isRectBlocked(36, 0));
+    assertFalse(map.isRectBlocked(103, 0));
+    assertTrue(map.isRectBlocked(104, 0));
+    assertTrue(map.isRectBlocked(60, 200 * 8));
     // a row of two spans, 10 to 130 and 150 to 170
     map.load("spans");
-    assertFalse(map.isClear(129, 0));
-    assertTrue(map.isClear(150, 0));
-    assertFalse(map.isClear(169, 0));
+    assertFalse(map.isBlocked(129, 0));
+    assertTrue(map.isBlocked(150, 0));
+    assertFalse(map.isBlocked(169, 0));
   }
 
   @Test
