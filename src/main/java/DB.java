@@ -264,13 +264,13 @@ public class DB extends MIDlet implements CommandListener {
    * first. Loading reads the last record. Saving overwrites record 1 only when exactly one record
    * exists, otherwise it appends. Any exception skips the rest silently.
    */
-  public void syncRecordStore(boolean dir) 
+  public void syncRecordStore(boolean load) 
   {
     try 
     {
       RecordStore rs = RecordStore.openRecordStore("DB", true);
       int num = rs.getNumRecords();
-      if(dir)
+      if(load)
       {
         if(num != 0) {
           byte[] data = new byte[5];
@@ -314,33 +314,33 @@ public class DB extends MIDlet implements CommandListener {
       // A missing property becomes an empty string so startsWith is never called on null.
       if (locale == null)
         locale = "";
-      int number = is.readInt();
+      int localeCount = is.readInt();
       int j = 0;
       int byteCounter = 4;
-      String elementName;
-      int length_of_element;
+      String localeName;
+      int offset;
       // scan the locale table until one matches the device locale
       do {
-        elementName = is.readUTF();
-        length_of_element = is.readInt();
-        // The +2 is the length prefix that readUTF consumes. elementName.length() counts chars,
+        localeName = is.readUTF();
+        offset = is.readInt();
+        // The +2 is the length prefix that readUTF consumes. localeName.length() counts chars,
         // which equals bytes only for ASCII names. For example, "en" adds 4 + 2 + 2 = 8.
-        byteCounter = byteCounter + 4 + elementName.length() + 2;
+        byteCounter = byteCounter + 4 + localeName.length() + 2;
         j++;
-      } while(j < number && !locale.startsWith(elementName));
+      } while(j < localeCount && !locale.startsWith(localeName));
       // The entry's int is an offset from the stream start, so subtracting the bytes already read
       // lands on that locale's block.
-      is.skip(length_of_element - byteCounter);
+      is.skip(offset - byteCounter);
       int quantity = is.readInt();
-      int finalId = is.readInt();
+      int highestId = is.readInt();
       int id = 0;
-      // Grows strings to finalId + 1, keeping earlier entries. Ids not listed in the block stay
+      // Grows strings to highestId + 1, keeping earlier entries. Ids not listed in the block stay
       // null.
-      if(finalId > strings.length - 1)
+      if(highestId > strings.length - 1)
       {
-	String[] targetArray = strings;
-	strings = new String[finalId + 1];
-	System.arraycopy(targetArray, 0, strings, 0, targetArray.length);
+	String[] oldStrings = strings;
+	strings = new String[highestId + 1];
+	System.arraycopy(oldStrings, 0, strings, 0, oldStrings.length);
       }
       for (int i = 0; i < quantity; i++) {
         id = is.readInt();
