@@ -116,36 +116,36 @@ public class ScrollBackground {
 
       is.read(shortBuf);
       len = readUnsignedShort(); 
-      byte[] inPixelsP = new byte[len];
-      is.read(inPixelsP);
+      byte[] data = new byte[len];
+      is.read(data);
       int off = len / pixelHeight;
-      for(int x = 0; x < pixelHeight; x++)
+      for(int row = 0; row < pixelHeight; row++)
       {
         if(format == 2)
         {
-          for(int y = 0; y < lineFactor >> 3; y++)
+          for(int column = 0; column < lineFactor >> 3; column++)
           {
-            byte compressed = inPixelsP[x * off + y];
+            byte compressed = data[row * off + column];
             for(i = 0; i < 8; i++)
-              pixels[x * lineFactor + (y << 3) + i] = palette[toUnsigned(compressed) >> (7 - i) & 1];
+              pixels[row * lineFactor + (column << 3) + i] = palette[toUnsigned(compressed) >> (7 - i) & 1];
           }
         }
         else if(format == 4)
         {
-          for(int y = 0; y < lineFactor >> 2; y++)
+          for(int column = 0; column < lineFactor >> 2; column++)
           {
-            byte compressed = inPixelsP[x * off + y];
+            byte compressed = data[row * off + column];
             for(i = 0; i < 4; i++)
-              pixels[x * lineFactor + (y << 2) + i] = palette[toUnsigned(compressed) >> (6 - (i << 1)) & 3];
+              pixels[row * lineFactor + (column << 2) + i] = palette[toUnsigned(compressed) >> (6 - (i << 1)) & 3];
           }
         }
         else if(format == 16)
         {
-          for(int y = 0; y < lineFactor >> 1; y++)
+          for(int column = 0; column < lineFactor >> 1; column++)
           {
-            byte compressed = inPixelsP[x * off + y];
+            byte compressed = data[row * off + column];
             for(i = 0; i < 2; i++)
-              pixels[x * lineFactor + (y << 1) + i] = palette[toUnsigned(compressed) >> (4 - (i << 2)) & 15];
+              pixels[row * lineFactor + (column << 1) + i] = palette[toUnsigned(compressed) >> (4 - (i << 2)) & 15];
           }
         }
       }

@@ -91,43 +91,43 @@ public class Sprite {
 
       is.read(twoBytes);
       len = readUnsignedShort(); 
-      byte[] inPixelsP = new byte[len];
-      is.read(inPixelsP);
+      byte[] data = new byte[len];
+      is.read(data);
       int off = len / height;
 
       this.pixels = new short[width * height];
-      for(int x = 0; x < height; x++)
+      for(int row = 0; row < height; row++)
       {
         if(format == 2)
         {
-          for(int y = 0; y < width >> 3; y++)
+          for(int column = 0; column < width >> 3; column++)
           {
             // Worked example in format 4: byte 0b11100100 yields palette indices 3, 2, 1, 0.
-            compressed = inPixelsP[x * off + y];
+            compressed = data[row * off + column];
             for(i = 0; i < 8; i++)
-              this.pixels[x * width + (y << 3) + i] = palette[toUnsigned(compressed) >> (7 - i) & 1];
+              this.pixels[row * width + (column << 3) + i] = palette[toUnsigned(compressed) >> (7 - i) & 1];
           }
         }
         else if(format == 4)
         {
-          for(int y = 0; y < width >> 2; y++)
+          for(int column = 0; column < width >> 2; column++)
           {
-            compressed = inPixelsP[x * off + y];
+            compressed = data[row * off + column];
             for(i = 0; i < 4; i++)
-              this.pixels[x * width + (y << 2) + i] = palette[toUnsigned(compressed) >> (6 - (i << 1)) & 3];
+              this.pixels[row * width + (column << 2) + i] = palette[toUnsigned(compressed) >> (6 - (i << 1)) & 3];
           }
         }
         else if(format == 16)
         {
-          for(int y = 0; y < width >> 1; y++)
+          for(int column = 0; column < width >> 1; column++)
           {
-            compressed = inPixelsP[x * off + y];
+            compressed = data[row * off + column];
             for(i = 0; i < 2; i++)
-              this.pixels[x * width + (y << 1) + i] = palette[toUnsigned(compressed) >> (4 - (i << 2)) & 15];
+              this.pixels[row * width + (column << 1) + i] = palette[toUnsigned(compressed) >> (4 - (i << 2)) & 15];
           }
         }
       }
-      inPixelsP = null;
+      data = null;
       is.close();
       is = null;
     } catch (Exception e) {}
