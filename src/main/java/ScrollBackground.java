@@ -64,8 +64,8 @@ public class ScrollBackground {
     tileRowInBg = 8;
     currentTile = 0;
     
-    this.y = 0;
-    this.originY = 0;
+    this.lowerY = 0;
+    this.upperY = 0;
     // Ten tile rows are decoded up front; update fills the eleventh as scrolling proceeds.
     for(k = 0; k < 10; k++)
       for(i = 0; i < tilesAcross; i++)
@@ -74,12 +74,12 @@ public class ScrollBackground {
     pixelWidth = tilesAcross * chunkCols;
     pixelHeight = chunkRows;
     
-    secondOffset = 0;
-    height2 = 64 + 8;
-    height1 = 0;
+    lowerOffset = 0;
+    lowerHeight = 64 + 8;
+    upperHeight = 0;
     // This covers 11 tile rows. For example, lineFactor 96 with 8-row tiles gives 96 * 8 * 11 =
     // 8448, which must fit in the 15488-entry buffer.
-    length = lineFactor * chunkRows * 11;
+    upperOffset = lineFactor * chunkRows * 11;
     System.gc();
   }
   
@@ -354,17 +354,17 @@ public class ScrollBackground {
     remaining--;
     if (remaining < 0)
       remaining = 0;
-    y++;
-    height2--;
-    height1++;
-    length -= lineFactor;
+    lowerY++;
+    lowerHeight--;
+    upperHeight++;
+    upperOffset -= lineFactor;
     // the pixel buffer is a ring: once the second part reaches its start, begin again
-    if (length == 0)
+    if (upperOffset == 0)
     {
-      y = 0;
-      height2 = 72;
-      height1 = 0;
-      length = lineFactor * chunkRows * 11;
+      lowerY = 0;
+      lowerHeight = 72;
+      upperHeight = 0;
+      upperOffset = lineFactor * chunkRows * 11;
     }
   }
   
@@ -384,33 +384,33 @@ public class ScrollBackground {
   }
   
   /**
-   * height2 + height1 always equals 72: each update moves one line from the first part to the
-   * second until length reaches 0 and resets.
+   * lowerHeight + upperHeight always equals 72: each update moves one line from the lower part to
+   * the upper until upperOffset reaches 0 and resets.
    */
   public void draw() 
   {
-    if(height2 > 0)
-      GameCanvas.directGraphics.drawPixels(this.pixels, true, secondOffset + viewX, lineFactor, 0, y, 96, height2, manipulation, DirectGraphics.TYPE_USHORT_444_RGB);
-    if(height1 > 0)
-      GameCanvas.directGraphics.drawPixels(this.pixels, true, length + viewX, lineFactor, 0, originY, 96, height1, manipulation, DirectGraphics.TYPE_USHORT_444_RGB);
+    if(lowerHeight > 0)
+      GameCanvas.directGraphics.drawPixels(this.pixels, true, lowerOffset + viewX, lineFactor, 0, lowerY, 96, lowerHeight, manipulation, DirectGraphics.TYPE_USHORT_444_RGB);
+    if(upperHeight > 0)
+      GameCanvas.directGraphics.drawPixels(this.pixels, true, upperOffset + viewX, lineFactor, 0, upperY, 96, upperHeight, manipulation, DirectGraphics.TYPE_USHORT_444_RGB);
   }
   
   public int speed = 1;
   public int offsetY;
   public int manipulation = 0;
-  int y;
+  int lowerY;
   boolean paused = false;
   
   public int pixelWidth;
   public int pixelHeight;
   public int remaining;
-  int originY;
+  int upperY;
   private int lineFactor;
-  private int length;
-  private int height2;
-  private int height1;
+  private int upperOffset;
+  private int lowerHeight;
+  private int upperHeight;
   
-  private int secondOffset;
+  private int lowerOffset;
 
   byte chunkRows, chunkCols;
   int bytesPerTileRow;
