@@ -421,8 +421,8 @@ public class EntityManager
         // and 5.
         if(this.burstTimer != 0)
         {
-            this.burstY += GameCanvas.scrollOffset;
-            this.burstX += GameCanvas.scrollSpeed;
+            this.burstY += GameCanvas.scrollY;
+            this.burstX += GameCanvas.scrollX;
             if(this.burstTimer == 15)
             {
                for(int i = 0; i < 2; i++)
@@ -452,9 +452,9 @@ public class EntityManager
             if(this.moving[g])
                 this.moving[g] = false;
             else
-                this.posY[g] += GameCanvas.scrollOffset;
+                this.posY[g] += GameCanvas.scrollY;
            
-            this.posX[g] += GameCanvas.scrollSpeed;
+            this.posX[g] += GameCanvas.scrollX;
             // bossX follows the kind 6 entity, which behaviors 5 and 6 steer by.
             if(this.kind[g] == 6)
                 this.bossX = this.posX[g];

@@ -39,14 +39,14 @@ public class GameCanvas extends FullCanvas
   static byte lives = 3;
   static short score = 0; static short points = 0;
   static boolean dying = false;
-  static byte timer = 0;
+  static byte respawnTimer = 0;
   final byte slotCount = 20;
   static boolean blinking;
   static byte blinkTimer = 0; static byte intensity = 0;
   byte intensityStep = 5;
   byte tiltTicks = 0;
   static byte baseX = 40;
-  static byte scrollSpeed = 0; static byte scrollOffset = 0;
+  static byte scrollX = 0; static byte scrollY = 0;
 
   byte slowTicks = 0;
 
@@ -156,8 +156,8 @@ public class GameCanvas extends FullCanvas
     cooldowns[0] = 0;
     cooldowns[1] = 0;
 
-    scrollSpeed = 0;
-    scrollOffset = 0;
+    scrollX = 0;
+    scrollY = 0;
 
     speedTimer = 0;
     slowTicks = 0;
@@ -188,7 +188,7 @@ public class GameCanvas extends FullCanvas
     level = 0;
     System.gc();
     dying = false;
-    timer = 20;
+    respawnTimer = 20;
     score = 0;
     points = 0;
     lives = 2;
@@ -307,19 +307,19 @@ public class GameCanvas extends FullCanvas
 
         if (dying)
         {
-          timer--;
+          respawnTimer--;
           blinking = true;
           blinkTimer = 40;
 
           this.playerSprite.visible = 0;
 
-          scrollSpeed = 0;
-          scrollOffset = 0;
+          scrollX = 0;
+          scrollY = 0;
 
           if (score < points) {
             score++;
           }
-          if (timer == 0) {
+          if (respawnTimer == 0) {
             if (lives <= 0) {
               speedLevel = 1;
               speedTimer = 0;
@@ -338,7 +338,7 @@ public class GameCanvas extends FullCanvas
             refillTicks[1] = 0;
 
             dying = false;
-            timer = 20;
+            respawnTimer = 20;
 
             this.playerSprite.visible = 1;
           }
@@ -390,8 +390,8 @@ public class GameCanvas extends FullCanvas
             this.dropTimer = 0;
           }
 
-          scrollSpeed = 0;
-          scrollOffset = 0;
+          scrollX = 0;
+          scrollY = 0;
 
           if (score < points) {
             score++;
@@ -562,8 +562,8 @@ public class GameCanvas extends FullCanvas
     }
     for (int i = 0; i < slotCount; i++) {
       if (kinds[i] != 100) {
-        yPos[i] -= speeds[kinds[i]] - scrollOffset;
-        xPos[i] += scrollSpeed;
+        yPos[i] -= speeds[kinds[i]] - scrollY;
+        xPos[i] += scrollX;
 
         if (kinds[i] == 0) {
           this.sprites[kinds[i]].nextFrame();

@@ -312,7 +312,7 @@ public class ScrollBackground {
       if(viewX > 0)
       {
         viewX--;
-        GameCanvas.scrollSpeed = 1;
+        GameCanvas.scrollX = 1;
       }
       else if(GameCanvas.baseX > 0) 
         GameCanvas.baseX--;
@@ -328,7 +328,7 @@ public class ScrollBackground {
       if(viewX < 80)
       {
         viewX++;
-        GameCanvas.scrollSpeed = -1;
+        GameCanvas.scrollX = -1;
       }
       else if(GameCanvas.baseX < 76) 
         GameCanvas.baseX++;
@@ -342,7 +342,7 @@ public class ScrollBackground {
   public void update()
   {
     if (paused) return;
-    GameCanvas.scrollOffset++;
+    GameCanvas.scrollY++;
     if (currentTile != 0)
     {
       decodeTile();
